@@ -1,0 +1,19 @@
+package com.pribezo.enterpriseGateway.inventory;
+
+class TagSurveyWindowClosure implements Runnable
+{
+  TagSurveyWindow.MarkAssetWorkerThread worker;
+  
+  TagSurveyWindowClosure(TagSurveyWindow.MarkAssetWorkerThread worker)
+  {
+    this.worker = worker;
+  }
+  
+  public void run()
+  {
+    worker.window.assetsListModel.removeElement(worker.asset);
+    worker.window.invListModel.addElement(worker.asset);
+    
+    worker.window.updateStatistics();
+  }
+}

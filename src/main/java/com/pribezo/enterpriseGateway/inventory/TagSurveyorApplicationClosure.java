@@ -1,0 +1,19 @@
+package com.pribezo.enterpriseGateway.inventory;
+
+class TagSurveyorApplicationClosure implements Runnable
+{
+  TagSurveyorApplication.MarkAssetWorkerThread worker;
+  
+  TagSurveyorApplicationClosure(TagSurveyorApplication.MarkAssetWorkerThread worker)
+  {
+    this.worker = worker;
+  }
+  
+  public void run()
+  {
+    worker.application.assetsListModel.removeElement(worker.asset);
+    worker.application.invListModel.addElement(worker.asset);
+    
+    worker.application.updateStatistics();
+  }
+}
