@@ -14,7 +14,7 @@ public class TestReader {
 		r.setDebugLevel(1);
 		
 		// Set the network address and port of the reader.
-		r.setConnection("10.1.60.158", 23);
+		r.setConnection(System.getProperty("reader.host", "10.1.60.158"), Integer.getInteger("reader.port", 23));
 		
 		// Set the Username/Password that the reader is configured to use.
 		r.setUsername("alien");
