@@ -2,9 +2,13 @@
 package simreader;
 
 import java.io.*;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +20,10 @@ import java.util.*;
 /**
  * A simulated Alien-style RFID reader: a TCP command server on 127.0.0.1 with login, one client at a time,
  * interactive and non-interactive (\u0001) commands, an attribute map, simulated Gen2 tags, tag lists in the Text
- * and Custom formats, G2Read, programming, lock and kill commands and the tag ops command "to"
- * (protocol: /tmp/spec/PROTOCOL.md). Run it with main() or start it from a test.
+ * and Custom formats, G2Read, programming, lock and kill commands and the tag ops command "to"; UDP heartbeats,
+ * notifications and tag streams pushed to the addresses set on it; optionally a second port that talks as a serial
+ * reader (no login) or as an OEM module (binary DLE frames) (protocol: /tmp/spec/PROTOCOL.md).
+ * Run it with main() or start it from a test.
  */
 public class SimulatedReader {
     public static final String DEFAULT_NAME = "SimReader";
@@ -35,6 +41,9 @@ public class SimulatedReader {
     static final String[] AREAS = {"KillPwd", "AccessPwd", "EPC", "User"};
     static final String ERR1 = "Error 1: Command not understood.";
     static final String BUSY = "Network Connection to this Reader is Busy\r\n";
+    public static final String OEM_TYPE = "Alien RFID OEM Reader Module, Model: ALR-9650 (OEM / Gen 2 / 902-928 MHz)";
+    static final String DEFAULT_HEARTBEAT = "127.0.0.1:3988";
+    static final int DLE = 0x10, STX = 0x02, ETX = 0x03;
 
     /**
      * The attributes by group: the group, then name, default, type for each. Types: r… read-only, b On/Off,
@@ -50,8 +59,8 @@ public class SimulatedReader {
         {"Network", "IPAddress", "127.0.0.1", "", "MACAddress", "00:80:66:10:2E:5B", "r",
             "CommandPort", "$PORT", "i:0:65535", "Hostname", "simreader", "", "DHCP", "Off", "b",
             "Netmask", "255.255.255.0", "", "Gateway", "127.0.0.1", "", "DNS", "127.0.0.1", "",
-            "NetworkTimeout", "90", "i:0:65535", "HeartbeatAddress", "127.0.0.1", "",
-            "HeartbeatPort", "3988", "i:0:65535", "HeartbeatTime", "30", "i:0:65535",
+            "NetworkTimeout", "90", "i:0:65535", "HeartbeatAddress", "$HBADDR", "",
+            "HeartbeatPort", "$HBPORT", "i:0:65535", "HeartbeatTime", "$HBTIME", "i:0:65535",
             "HeartbeatCount", "-1", "i:-1:65535"},
         {"Acquire", "AcquireMode", "Inventory", "e:Inventory|Global Scroll", "TagType", "16", "i:0:255",
             "AntennaSequence", "0 1 2 3", "a", "RFAttenuation", "0", "i:0:160",
@@ -68,7 +77,8 @@ public class SimulatedReader {
             "AutoTruePause", "0", "i:0:2147483647", "AutoTrueOutput", "0", "i:0:255",
             "AutoFalsePause", "0", "i:0:2147483647", "AutoFalseOutput", "0", "i:0:255"},
         {"Notify", "NotifyMode", "Off", "b", "NotifyAddress", "(Not Set)", "",
-            "NotifyFormat", "Text", "e:Text|Custom", "NotifyHeader", "On", "b", "NotifyTrigger", "Add", "",
+            "NotifyFormat", "Text", "e:Text|Custom", "NotifyHeader", "On", "b",
+            "NotifyTrigger", "Add", "e:Add|Remove|Change|True|False|TrueFalse|Timer",
             "NotifyTime", "0", "i:0:2147483647", "NotifyRetryCount", "-1", "i:-1:65535",
             "NotifyRetryPause", "10", "i:0:65535", "NotifyKeepAliveTime", "30", "i:0:65535"},
         {"TagStream", "TagStreamMode", "Off", "b", "TagStreamAddress", "(Not Set)", "",
@@ -142,6 +152,16 @@ public class SimulatedReader {
     private final Object sessionLock = new Object();
     private Socket client;
 
+    // heartbeats (off until a target is set), pushes, the serial port; the worker threads wait on this object
+    private String hbHost = "127.0.0.1";
+    private int hbPort = 3988, hbTime = 30, hbSent, serialPort = -1;
+    private boolean heartbeatOn, oem, oemBoot, triggerNow;
+    private int firmwareLines;
+    private long hbNext;
+    private volatile boolean running;
+    private ServerSocket serialServer;
+    private final Set<Socket> serialClients = Collections.synchronizedSet(new HashSet<>());
+
     /** A reader with the default name, type, a free port and 3 random tags. */
     public SimulatedReader() {
         setRandomTags(3);
@@ -152,27 +172,48 @@ public class SimulatedReader {
 
     public static void main(String[] args) throws Exception {
         SimulatedReader r = new SimulatedReader();
+        r.setHeartbeat(DEFAULT_HEARTBEAT);
         for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--oem")) {
+                r.setOem(true);
+                continue;
+            }
             String opt = args[i], val = i + 1 < args.length ? args[++i] : null;
             if (val == null) {
                 usage("missing value for " + opt);
             }
-            switch (opt) {
-                case "--port": r.setPort(Integer.parseInt(val)); break;
-                case "--name": r.setName(val); break;
-                case "--type": r.setType(val); break;
-                case "--tags":
-                    if (val.matches("\\d+")) {
-                        r.setRandomTags(Integer.parseInt(val));
-                    } else {
-                        r.setTags(readTagFile(Path.of(val)));
-                    }
-                    break;
-                default: usage("unknown option " + opt);
+            try {
+                switch (opt) {
+                    case "--port": r.setPort(Integer.parseInt(val)); break;
+                    case "--name": r.setName(val); break;
+                    case "--type": r.setType(val); break;
+                    case "--tags":
+                        if (val.matches("\\d+")) {
+                            r.setRandomTags(Integer.parseInt(val));
+                        } else {
+                            r.setTags(readTagFile(Path.of(val)));
+                        }
+                        break;
+                    case "--heartbeat": r.setHeartbeat(val); break;
+                    case "--heartbeat-time": r.setHeartbeatTime(Integer.parseInt(val)); break;
+                    case "--serial-port": r.setSerialPort(Integer.parseInt(val)); break;
+                    default: usage("unknown option " + opt);
+                }
+            } catch (IllegalArgumentException e) {
+                usage("bad value for " + opt + ": " + val);
             }
         }
         r.start();
-        System.out.println("SimulatedReader " + r.name + " listening on 127.0.0.1:" + r.getPort());
+        System.out.println("SimulatedReader " + r.name + " listening on 127.0.0.1:" + r.getPort()
+                + " (login alien/password)");
+        if (r.getSerialPort() >= 0) {
+            System.out.println((r.oem ? "OEM module" : "Serial reader") + " on 127.0.0.1:" + r.getSerialPort()
+                    + "; bridge it to a serial port with: socat pty,link=/dev/ttyUSB7,raw,echo=0 tcp:127.0.0.1:"
+                    + r.getSerialPort());
+        }
+        System.out.println(r.heartbeatOn ? "Heartbeats every " + r.getAttribute("HeartbeatTime") + " s to "
+                + r.getAttribute("HeartbeatAddress") + ":" + r.getAttribute("HeartbeatPort") + " (UDP)"
+                : "Heartbeats off");
         System.out.flush();
         while (true) {
             Thread.sleep(Long.MAX_VALUE);
@@ -181,7 +222,8 @@ public class SimulatedReader {
 
     private static void usage(String problem) {
         System.err.println("SimulatedReader: " + problem);
-        System.err.println("usage: SimulatedReader [--port N] [--name NAME] [--type TYPE] [--tags FILE|N]");
+        System.err.println("usage: SimulatedReader [--port N] [--name NAME] [--type TYPE] [--tags FILE|N]\n"
+                + "       [--heartbeat HOST:PORT|off] [--heartbeat-time S] [--serial-port N] [--oem]");
         System.exit(2);
     }
 
@@ -213,31 +255,108 @@ public class SimulatedReader {
         this.port = port;
     }
 
-    /** Binds 127.0.0.1 and serves clients on a daemon thread. */
+    /**
+     * Heartbeats to "host:port" (a loopback address; sets HeartbeatAddress and HeartbeatPort), or "off" / null for
+     * none. A new reader sends none until a target is set; main() sets 127.0.0.1:3988.
+     */
+    public synchronized void setHeartbeat(String target) {
+        heartbeatOn = target != null && !target.equalsIgnoreCase("off");
+        if (heartbeatOn) {
+            int colon = target.lastIndexOf(':');
+            if (colon <= 0) {
+                throw new IllegalArgumentException("heartbeat target is host:port or off: " + target);
+            }
+            hbHost = target.substring(0, colon).trim();
+            hbPort = Integer.parseInt(target.substring(colon + 1).trim());
+            attr("HeartbeatAddress").value = hbHost;
+            attr("HeartbeatPort").value = String.valueOf(hbPort);
+        }
+        wake(true);
+    }
+
+    /** The heartbeat period in seconds (attribute HeartbeatTime; 0 sends none). */
+    public synchronized void setHeartbeatTime(int seconds) {
+        hbTime = seconds;
+        attr("HeartbeatTime").value = String.valueOf(seconds);
+        wake(true);
+    }
+
+    /** A second port on 127.0.0.1 that talks as a serial reader (0 = a free one, -1 = none); before start(). */
+    public synchronized void setSerialPort(int port) {
+        serialPort = port;
+    }
+
+    /** The serial port's TCP port (after start() the bound one), or -1. */
+    public synchronized int getSerialPort() {
+        return serialPort;
+    }
+
+    /** Makes the serial port an OEM module (binary DLE frames); its ReaderType then contains "OEM". */
+    public synchronized void setOem(boolean oem) {
+        this.oem = oem;
+        if (oem && !type.contains("OEM")) {
+            setType(OEM_TYPE);
+        }
+    }
+
+    /** Lines of firmware the OEM module took in its bootloader (code 210). */
+    public synchronized int getFirmwareLines() {
+        return firmwareLines;
+    }
+
+    /** Binds 127.0.0.1 (and the serial port if set), serves clients and runs heartbeats, notifications and streams. */
     public void start() throws IOException {
         ServerSocket s = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ServerSocket ser = null;
+        try {
+            ser = serialPort < 0 ? null : new ServerSocket(serialPort, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            s.close();
+            throw e;
+        }
         synchronized (this) {
             server = s;
             port = s.getLocalPort();
             attr("CommandPort").value = String.valueOf(port);
+            serialServer = ser;
+            serialPort = ser == null ? -1 : ser.getLocalPort();
+            running = true;
         }
         daemon(this::acceptLoop, "SimulatedReader-" + port).start();
+        if (ser != null) {
+            daemon(this::serialAcceptLoop, "SimulatedReader-serial-" + serialPort).start();
+        }
+        daemon(this::heartbeatLoop, "SimulatedReader-heartbeat").start();
+        daemon(this::cycleLoop, "SimulatedReader-cycle").start();
+        daemon(this::streamLoop, "SimulatedReader-stream").start();
     }
 
     public synchronized int getPort() {
         return port;
     }
 
-    /** Closes the command port and the client's connection. */
+    /** Closes the ports and connections and ends heartbeats, notifications and the tag stream. */
     public void stop() {
+        synchronized (this) {
+            running = false;
+            notifyAll();
+        }
+        List<Closeable> all = new ArrayList<>(Arrays.asList(server, serialServer));
+        synchronized (serialClients) {
+            all.addAll(serialClients);
+        }
+        synchronized (sessionLock) {
+            all.add(client);
+        }
+        for (Closeable c : all) {
+            close(c);
+        }
+    }
+
+    private static void close(Closeable c) {
         try {
-            if (server != null) {
-                server.close();
-            }
-            synchronized (sessionLock) {
-                if (client != null) {
-                    client.close();
-                }
+            if (c != null) {
+                c.close();
             }
         } catch (IOException ignored) {
             // closing anyway
@@ -369,7 +488,8 @@ public class SimulatedReader {
         attrs.clear();
         for (String[] row : ATTRS) {
             for (int i = 1; i < row.length; i += 3) {
-                String def = row[i + 1].replace("$NAME", name).replace("$TYPE", type).replace("$PORT", "" + port);
+                String def = row[i + 1].replace("$NAME", name).replace("$TYPE", type).replace("$PORT", "" + port)
+                        .replace("$HBADDR", hbHost).replace("$HBPORT", "" + hbPort).replace("$HBTIME", "" + hbTime);
                 attrs.put(row[i].toLowerCase(Locale.ROOT), new Attr(row[0], row[i], def, row[i + 2]));
             }
         }
@@ -471,7 +591,7 @@ public class SimulatedReader {
             return "Error 3: Bad value for " + a.name + ".";
         }
         a.value = v;
-        // next step: changes to AutoMode, NotifyMode, TagStreamMode, Heartbeat* take effect here
+        wake(a.name.startsWith("Heartbeat")); // AutoMode, Notify*, TagStream*, Heartbeat* take effect now
         return a.name + " = " + v;
     }
 
@@ -825,15 +945,29 @@ public class SimulatedReader {
         String ok = name + " = OK";
         SimulatedTag t;
         switch (name) {
-            case "Save": case "AutoModeTriggerNow": return ok;
+            case "Save": return ok;
+            case "AutoModeTriggerNow": triggerNow = true; wake(false); return ok;
             case "Reboot": return ok; // the session closes after the reply
-            case "FactorySettings": resetAttributes(); attr("CommandPort").value = String.valueOf(port); return ok;
+            case "FactorySettings": resetAttributes(); attr("CommandPort").value = String.valueOf(port); wake(true);
+                return ok;
             case "AutoModeReset":
                 for (Attr a : attrs.values()) {
                     a.value = a.group.equals("AutoMode") ? a.def : a.value;
                 }
+                wake(false);
                 return ok;
-            case "NotifyNow": return ok; // next step: push one notification to NotifyAddress
+            case "NotifyNow": {
+                String[] to = address("NotifyAddress");
+                if (to == null) {
+                    throw new Fail("Error 5: NotifyAddress is not set.");
+                }
+                try {
+                    push(to, notification("NOTIFYNOW", acquire()));
+                } catch (IOException e) {
+                    throw new Fail("Error 5: Unable to send the notification to " + to[0] + ":" + to[1] + ".");
+                }
+                return ok;
+            }
             case "Acquire": acquire(); return ok;
             case "ClearTagList":
                 for (SimulatedTag x : field) {
@@ -1002,6 +1136,339 @@ public class SimulatedReader {
         return t;
     }
 
+    /** Lets the worker threads see changed settings now; a heartbeat change sends one at once. */
+    private synchronized void wake(boolean heartbeat) {
+        if (heartbeat) {
+            hbNext = 0;
+            hbSent = 0;
+        }
+        notifyAll();
+    }
+
+    /** Waits up to ms (less when settings change or the reader stops). */
+    private synchronized void pause(long ms) {
+        try {
+            if (running) {
+                wait(Math.max(1, ms));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private boolean on(String attribute) {
+        return attr(attribute).value.equals("On");
+    }
+
+    /** An address attribute "host:port" as {host, port}; null when it is not set or not of that form. */
+    private String[] address(String attribute) {
+        String v = attr(attribute).value.trim();
+        int colon = v.lastIndexOf(':');
+        String p = v.substring(colon + 1);
+        return colon > 0 && p.matches("\\d{1,5}") && Integer.parseInt(p) > 0 && Integer.parseInt(p) < 65536
+                ? new String[] {v.substring(0, colon).trim(), p} : null;
+    }
+
+    /** The reader's name, type, address, port and MAC as "prefixName: value" fields joined by sep. */
+    private String identity(String prefix, String sep) {
+        String[] f = {"ReaderName", attr("ReaderName").value, "ReaderType", attr("ReaderType").value,
+            "IPAddress", "127.0.0.1", "CommandPort", String.valueOf(port), "MACAddress", attr("MACAddress").value};
+        StringJoiner j = new StringJoiner(sep);
+        for (int i = 0; i < f.length; i += 2) {
+            j.add(prefix + f[i] + ": " + f[i + 1]);
+        }
+        return j.toString();
+    }
+
+    private String now() {
+        return CLOCK.format(Instant.now().atZone(ZoneId.systemDefault()));
+    }
+
+    /** One notification (without its closing NUL): header lines, the tags in NotifyFormat, the end line. */
+    private String notification(String reason, List<SimulatedTag> tags) {
+        boolean custom = attr("NotifyFormat").value.equals("Custom");
+        return "#Alien RFID Reader Auto Notification Message\r\n" + identity("#", "\r\n") + "\r\n#Time: " + now()
+                + "\r\n#Reason: " + reason + "\r\n"
+                + formatTags(tags, custom ? attr("TagListCustomFormat").value : TEXT_FORMAT)
+                + "\r\n#End of Notification Message\r\n";
+    }
+
+    /** Sends one notification over a connection of its own to {host, port}: the text, a NUL, then close. */
+    private static void push(String[] to, String text) throws IOException {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(to[0], Integer.parseInt(to[1])), 2000);
+            s.getOutputStream().write((text + "\0").getBytes(StandardCharsets.ISO_8859_1));
+            s.getOutputStream().flush();
+        }
+    }
+
+    /** A UDP heartbeat every HeartbeatTime seconds (HeartbeatCount of them, -1 = no limit) to a loopback target. */
+    private void heartbeatLoop() {
+        String problem = null;
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            while (running) {
+                String text, host;
+                int to;
+                synchronized (this) {
+                    long now = System.currentTimeMillis(), secs = Integer.parseInt(attr("HeartbeatTime").value);
+                    int count = Integer.parseInt(attr("HeartbeatCount").value);
+                    if (!heartbeatOn || secs <= 0 || count >= 0 && hbSent >= count || now < hbNext) {
+                        pause(heartbeatOn && now < hbNext ? hbNext - now : 1000);
+                        continue;
+                    }
+                    hbNext = now + secs * 1000;
+                    hbSent++;
+                    text = "Alien RFID Reader Heartbeat\r\n" + identity("", "\r\n") + "\r\nReaderVersion: "
+                            + attr("ReaderVersion").value + "\r\nHeartbeatTime: " + secs;
+                    host = attr("HeartbeatAddress").value;
+                    to = Integer.parseInt(attr("HeartbeatPort").value);
+                }
+                try {
+                    InetAddress a = InetAddress.getByName(host);
+                    if (!a.isLoopbackAddress()) {
+                        throw new IOException(host + " is not a loopback address");
+                    }
+                    byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
+                    udp.send(new DatagramPacket(b, b.length, a, to));
+                    problem = null;
+                } catch (IOException | RuntimeException e) {
+                    if (!String.valueOf(e.getMessage()).equals(problem)) {
+                        System.err.println("SimulatedReader: no heartbeat to " + host + ":" + to + ": " + e.getMessage());
+                    }
+                    problem = String.valueOf(e.getMessage());
+                }
+            }
+        } catch (IOException e) {
+            System.err.println("SimulatedReader: no heartbeats: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The reader's own cycle while AutoMode or NotifyMode is On: reads the field about once a second (at once on
+     * AutoModeTriggerNow) and, with NotifyMode On, notifies NotifyAddress of the NotifyTrigger events.
+     */
+    private void cycleLoop() {
+        Set<String> before = null;
+        long timer = System.currentTimeMillis();
+        while (running) {
+            List<String> texts = new ArrayList<>();
+            String[] to;
+            synchronized (this) {
+                long ms = System.currentTimeMillis();
+                boolean notify = on("NotifyMode");
+                String trig = attr("NotifyTrigger").value.toLowerCase(Locale.ROOT);
+                timer = notify && trig.equals("timer") ? timer : ms; // NotifyTime counts from when Timer starts
+                if (!notify && !on("AutoMode")) {
+                    before = null;
+                    triggerNow = false;
+                    pause(1000);
+                    continue;
+                }
+                List<SimulatedTag> seen = acquire();
+                Set<String> now = new HashSet<>();
+                for (SimulatedTag t : seen) {
+                    now.add(t.getEpc());
+                }
+                boolean change = trig.equals("change");
+                long period = Integer.parseInt(attr("NotifyTime").value) * 1000L;
+                to = address("NotifyAddress");
+                List<String> reasons = new ArrayList<>();
+                if ((change || trig.equals("add")) && !(before == null ? now.isEmpty() : before.containsAll(now))) {
+                    reasons.add("TAGS ADDED");
+                }
+                if ((change || trig.equals("remove")) && before != null && !now.containsAll(before)) {
+                    reasons.add("TAGS REMOVED");
+                }
+                if (trig.startsWith("true") && !seen.isEmpty() || trig.endsWith("false") && seen.isEmpty()) {
+                    reasons.add(seen.isEmpty() ? "FALSE" : "TRUE");
+                }
+                if (trig.equals("timer") && period > 0 && ms - timer >= period) {
+                    reasons.add("TIMER");
+                    timer = ms;
+                }
+                for (String r : notify && to != null ? reasons : new ArrayList<String>()) {
+                    texts.add(notification(r, seen));
+                }
+                before = now;
+            }
+            for (String text : texts) {
+                try {
+                    push(to, text);
+                } catch (IOException e) {
+                    // a real reader retries later; the next event sends again
+                }
+            }
+            synchronized (this) {
+                if (!triggerNow) {
+                    pause(1000);
+                }
+                triggerNow = false;
+            }
+        }
+    }
+
+    /** TagStreamMode: one kept connection to TagStreamAddress, each tag read as a line every 250-500 ms. */
+    private void streamLoop() {
+        Socket s = null;
+        String target = null;
+        long retryAt = 0;
+        while (running) {
+            String[] to;
+            synchronized (this) {
+                to = on("TagStreamMode") ? address("TagStreamAddress") : null;
+            }
+            String want = to == null ? null : to[0] + ":" + to[1];
+            if (s != null && (want == null || !want.equals(target))) {
+                close(s);
+                s = null;
+            }
+            if (want != null && s == null && System.currentTimeMillis() >= retryAt) {
+                s = new Socket();
+                try {
+                    s.connect(new InetSocketAddress(to[0], Integer.parseInt(to[1])), 2000);
+                    target = want;
+                    String header;
+                    synchronized (this) {
+                        header = on("StreamHeader") ? "#Alien RFID Reader Tag Stream, " + identity("", ", ")
+                                + ", Time: " + now() + "\r\n" : "";
+                    }
+                    s.getOutputStream().write(header.getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException | RuntimeException e) {
+                    close(s);
+                    s = null;
+                    retryAt = System.currentTimeMillis() + 3000;
+                }
+            }
+            if (s != null) {
+                String lines;
+                synchronized (this) {
+                    List<SimulatedTag> seen = acquire();
+                    boolean custom = attr("TagStreamFormat").value.equals("Custom");
+                    lines = seen.isEmpty() ? ""
+                            : formatTags(seen, custom ? attr("TagStreamCustomFormat").value : TEXT_FORMAT) + "\r\n";
+                }
+                try {
+                    s.getOutputStream().write(lines.getBytes(StandardCharsets.ISO_8859_1));
+                    s.getOutputStream().flush();
+                } catch (IOException e) {
+                    close(s);
+                    s = null;
+                    retryAt = System.currentTimeMillis() + 3000;
+                }
+            }
+            pause(s != null ? 250 + random.nextInt(251) : 500);
+        }
+        close(s);
+    }
+
+    private void serialAcceptLoop() {
+        while (!serialServer.isClosed()) {
+            try {
+                Socket s = serialServer.accept();
+                serialClients.add(s);
+                daemon(() -> serveSerial(s), "SimulatedReader-serial-client").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** A connection to the serial port: a serial reader (no login, no busy line) or an OEM module. */
+    private void serveSerial(Socket s) {
+        try (s) {
+            if (oem) {
+                InputStream in = new BufferedInputStream(s.getInputStream());
+                for (byte[] f = readFrame(in); f != null; f = readFrame(in)) {
+                    s.getOutputStream().write(oemReply(f));
+                    s.getOutputStream().flush();
+                }
+            } else {
+                new Session(s.getInputStream(), s.getOutputStream(), false).run();
+            }
+        } catch (IOException e) {
+            // the line went away
+        } finally {
+            serialClients.remove(s);
+        }
+    }
+
+    /** The next DLE STX … DLE ETX frame's bytes (code len data chk, DLE DLE unstuffed); other bytes are skipped. */
+    static byte[] readFrame(InputStream in) throws IOException {
+        ByteArrayOutputStream f = null;
+        boolean dle = false;
+        for (int c = in.read(); c >= 0; c = in.read()) {
+            if (dle) {
+                dle = false;
+                if (c == STX) {
+                    f = new ByteArrayOutputStream();
+                } else if (c == ETX && f != null) {
+                    return f.toByteArray();
+                } else if (c == DLE && f != null) {
+                    f.write(DLE);
+                } else {
+                    f = null;
+                }
+            } else if (c == DLE) {
+                dle = true;
+            } else if (f != null) {
+                f.write(c);
+            }
+        }
+        return null;
+    }
+
+    /** A frame: DLE STX code len data chk DLE ETX, chk = XOR of code, len and data, DLE bytes doubled. */
+    static byte[] frame(int code, byte[] data) {
+        int n = Math.min(255, data.length), chk = 0;
+        byte[] body = new byte[n + 3];
+        body[0] = (byte) code;
+        body[1] = (byte) n;
+        System.arraycopy(data, 0, body, 2, n);
+        for (int i = 0; i < n + 2; i++) {
+            chk ^= body[i] & 0xFF;
+        }
+        body[n + 2] = (byte) chk;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(DLE);
+        b.write(STX);
+        for (byte x : body) {
+            if ((x & 0xFF) == DLE) {
+                b.write(DLE);
+            }
+            b.write(x);
+        }
+        b.write(DLE);
+        b.write(ETX);
+        return b.toByteArray();
+    }
+
+    /** The OEM module's reply frame to a command frame: 0 = OK, 129 = bad command, 143 = bad data. */
+    private synchronized byte[] oemReply(byte[] f) {
+        int n = f.length, chk = 0;
+        for (int i = 0; i < n - 1; i++) {
+            chk ^= f[i] & 0xFF;
+        }
+        byte[] data = n >= 3 ? Arrays.copyOfRange(f, 2, n - 1) : null, none = new byte[0];
+        if (data == null || (f[1] & 0xFF) != data.length || chk != (f[n - 1] & 0xFF)) {
+            return frame(143, none);
+        }
+        switch (f[0] & 0xFF) {
+            case 1: return frame(0, attr("ReaderName").value.getBytes(StandardCharsets.ISO_8859_1));
+            case 2: return frame(0, attr("ReaderType").value.getBytes(StandardCharsets.ISO_8859_1));
+            case 3: return frame(0, attr("ReaderVersion").value.getBytes(StandardCharsets.ISO_8859_1));
+            case 4: {
+                String v = data.length != 4 ? null : normalize(attr("BaudRate"), "" + ByteBuffer.wrap(data).getInt());
+                attr("BaudRate").value = v == null ? attr("BaudRate").value : v;
+                return frame(v == null ? 143 : 0, none);
+            }
+            case 209: oemBoot = true; return frame(0, none);
+            case 210: firmwareLines += oemBoot && data.length > 0 ? 1 : 0;
+                return frame(!oemBoot ? 129 : data.length == 0 ? 143 : 0, none);
+            case 211: oemBoot = false; return frame(0, none);
+            default: return frame(129, none);
+        }
+    }
+
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
@@ -1042,7 +1509,7 @@ public class SimulatedReader {
         }
     }
 
-    /** One client's session on a byte stream (the TCP port now; a serial line without login later). */
+    /** One client's session on a byte stream: the TCP port (login) or the serial port (no login, never ends). */
     final class Session {
         private final InputStream in;
         private final OutputStream out;
@@ -1067,7 +1534,7 @@ public class SimulatedReader {
                 boolean quiet = line.startsWith("\u0001");
                 String cmd = line.replaceAll("[\\x00-\\x08\\x0A-\\x1F]", "").replace('\t', ' ').trim();
                 String lw = cmd.toLowerCase(Locale.ROOT);
-                if (lw.equals("q") || lw.equals("quit") || lw.equals("exit")) {
+                if (login && (lw.equals("q") || lw.equals("quit") || lw.equals("exit"))) {
                     send("Goodbye!\r\n");
                     return;
                 }
@@ -1077,7 +1544,7 @@ public class SimulatedReader {
                 } else {
                     send(cmd.isEmpty() ? "\r\nAlien>" : cmd + "\r\n" + reply + "\r\n\r\nAlien>");
                 }
-                if (lw.equals("reboot")) {
+                if (login && lw.equals("reboot")) { // a serial line stays open
                     return;
                 }
             }

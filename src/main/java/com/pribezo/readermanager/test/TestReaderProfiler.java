@@ -11,7 +11,7 @@ public class TestReaderProfiler {
 
 	public void runMain() throws Exception {
 
-		AlienClass1Reader reader = new AlienClass1Reader("10.1.60.158:23");
+		AlienClass1Reader reader = new AlienClass1Reader(System.getProperty("reader.host", "10.1.60.158") + ":" + Integer.getInteger("reader.port", 23));
 		reader.setUsername("alien");
 		reader.setPassword("password");
 		reader.setDebugLevel(1);

@@ -4,7 +4,13 @@ package com.pribezo.enterpriseRFID.reader;
 import com.pribezo.enterpriseRFID.tags.Tag;
 import com.pribezo.enterpriseRFID.tags.TagUtil;
 
+import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
+import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
+
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.ToIntFunction;
 
 /**
@@ -79,7 +87,7 @@ public class AlienClass1Reader {
         setNetworkConnection(host, port);
     }
 
-    /** Sets a serial connection on the named port (opening it is not supported yet). */
+    /** Sets a serial connection on the named port ("COM1", "/dev/ttyUSB7"); no login on open. */
     public void setSerialConnection(String port) {
         this.serialPort = port;
         this.host = null;
@@ -139,20 +147,46 @@ public class AlienClass1Reader {
 
     // ---------------------------------------------------------------- session
 
-    /** Connects and, unless validateOpen is off, logs in; a reader that is open already is closed first. */
+    /**
+     * Connects and, unless validateOpen is off, checks the reader: the login on TCP, the Alien> prompt on a serial
+     * line. A reader that is open already is closed first.
+     */
     public void open() throws AlienReaderException {
-        close();
-        Link l = openLink();
-        link = l;
+        openUnchecked();
         debug("opened");
         if (!validateOpen)
             return;
         try {
-            login(l);
+            validateLink();
         } catch (AlienReaderException e) {
             close();
             throw e;
         }
+    }
+
+    /** Opens the connection without any check (also for the OEM reader's baud-rate hunt). */
+    void openUnchecked() throws AlienReaderException {
+        close();
+        link = openLink();
+    }
+
+    /** The check of a fresh connection: the login on TCP; a serial reader has none and answers "\r\n" with Alien>. */
+    void validateLink() throws AlienReaderException {
+        Link l = liveLink();
+        if (serialPort == null) {
+            login(l);
+            return;
+        }
+        l.drain();
+        send(l, "\r\n");
+        String got;
+        try {
+            got = take(l, b -> cut(b, "Alien>"), timeout);
+        } catch (AlienReaderCommandErrorException closed) {
+            throw new AlienReaderConnectionException("Serial port " + serialPort + " closed");
+        }
+        if (got == null)
+            throw new AlienReaderTimeoutException("No Alien> prompt on serial port " + serialPort + " within " + timeout + " ms");
     }
 
     /** Closes the connection; harmless on a reader that is not open. */
@@ -169,10 +203,18 @@ public class AlienClass1Reader {
         return l != null && !l.isLost();
     }
 
-    /** Opens the transport: TCP now; a serial transport is to be added here, and only here. */
+    /**
+     * Opens the transport. Serial: through gnu.io at the baud rate set, 8N1, no flow control; a port in use, or none
+     * of that name, is an AlienReaderConnectionException ("... is in use" / "No such serial port ..."). TCP: host:port.
+     */
     private Link openLink() throws AlienReaderException {
-        if (serialPort != null)
-            throw new AlienReaderConnectionException("serial ports are not supported yet");
+        if (serialPort != null) {
+            try {
+                return SerialLine.open(serialPort, serialBaudRate);
+            } catch (LinkageError e) {
+                throw new AlienReaderConnectionException("Serial ports cannot be used here: " + e);
+            }
+        }
         if (host == null || host.isEmpty())
             throw new AlienReaderConnectionException("No connection is set for this reader");
         Socket s = new Socket();
@@ -300,6 +342,42 @@ public class AlienClass1Reader {
         return got.substring(0, got.length() - 1).replace("\0", "");
     }
 
+    /**
+     * For binary protocols (the OEM reader): sends the bytes and waits up to wait ms (0 = the timeout set) for the
+     * piece that cut finds, then returns it (one char per byte). Nothing in time: Timeout.
+     */
+    String exchange(byte[] request, ToIntFunction<StringBuilder> cut, int wait, String what) throws AlienReaderException {
+        synchronized (commandLock) {
+            Link l = liveLink();
+            l.drain();
+            send(l, new String(request, StandardCharsets.ISO_8859_1));
+            int w = (wait > 0) ? wait : timeout;
+            String got;
+            try {
+                got = take(l, cut, w);
+            } catch (AlienReaderCommandErrorException closed) {
+                close();
+                throw new AlienReaderConnectionException("The reader closed the connection");
+            }
+            if (got == null)
+                throw new AlienReaderTimeoutException("No reply from the reader within " + w + " ms to: " + what);
+            return got;
+        }
+    }
+
+    /** The host-side baud rate, also of the open serial port at once (the OEM reader follows its module so). */
+    void changeBaudRate(int baudRate) throws AlienReaderException {
+        serialBaudRate = baudRate;
+        Link l = link;
+        if (l == null || l.device == null)
+            return;
+        try {
+            SerialLine.setBaudRate(l.device, baudRate);
+        } catch (Exception | LinkageError e) {
+            throw new AlienReaderConnectionException("Cannot set " + baudRate + " baud on serial port " + serialPort + ": " + e);
+        }
+    }
+
     /** The open connection; none, or one the reader has closed, is an AlienReaderConnectionException. */
     private Link liveLink() throws AlienReaderConnectionException {
         Link l = link;
@@ -325,7 +403,12 @@ public class AlienClass1Reader {
      * null at the timeout; CommandError "Stream closed" when the connection closed first.
      */
     private String take(Link l, ToIntFunction<StringBuilder> cut) throws AlienReaderCommandErrorException {
-        long deadline = (timeout > 0) ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
+        return take(l, cut, timeout);
+    }
+
+    /** The same with its own wait (0 = no limit). */
+    private String take(Link l, ToIntFunction<StringBuilder> cut, int wait) throws AlienReaderCommandErrorException {
+        long deadline = (wait > 0) ? System.currentTimeMillis() + wait : Long.MAX_VALUE;
         synchronized (l) {
             while (true) {
                 int end = cut.applyAsInt(l.inbox);
@@ -378,10 +461,67 @@ public class AlienClass1Reader {
             System.out.println("[" + getAddress() + "] " + message);
     }
 
+    /** The serial side of the transport, through gnu.io; a class of its own so that TCP readers never load gnu.io. */
+    private static final class SerialLine {
+
+        /** Ports found once: gnu.io stops listing a port while it is open, so an open port is still found here. */
+        private static final Map<String, CommPortIdentifier> PORTS = new HashMap<String, CommPortIdentifier>();
+
+        /** Opens the port at the baud rate, 8N1, no flow control. */
+        static Link open(String name, int baudRate) throws AlienReaderException {
+            try {
+                Class.forName("gnu.io.RXTXCommDriver"); // fails when its native library cannot be loaded
+            } catch (Exception | LinkageError e) {
+                throw new AlienReaderConnectionException("Serial ports cannot be used here: " + e);
+            }
+            SerialPort sp = null;
+            try {
+                CommPortIdentifier id;
+                try {
+                    id = CommPortIdentifier.getPortIdentifier(name);
+                    synchronized (PORTS) {
+                        PORTS.put(name, id);
+                    }
+                } catch (NoSuchPortException e) {
+                    synchronized (PORTS) {
+                        id = PORTS.get(name);
+                    }
+                    if (id == null && new File(name).exists()) // gnu.io does not list a port another program holds
+                        throw new AlienReaderConnectionException("Serial port " + name + " is in use (or is not a serial port)");
+                    if (id == null)
+                        throw new AlienReaderConnectionException("No such serial port " + name);
+                }
+                sp = (SerialPort) id.open("AlienClass1Reader", 100);
+                sp.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                sp.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+                sp.enableReceiveTimeout(100); // reads return now and then, so that close() never waits on a read
+                SerialPort port = sp;
+                Link l = new Link(port::close, port.getInputStream(), port.getOutputStream(), name);
+                l.device = port;
+                return l;
+            } catch (PortInUseException e) {
+                throw new AlienReaderConnectionException("Serial port " + name + " is in use by " + e.getMessage());
+            } catch (AlienReaderException e) {
+                throw e;
+            } catch (Exception | LinkageError e) {
+                if (sp != null)
+                    sp.close();
+                throw new AlienReaderConnectionException("Cannot open serial port " + name + ": " + e);
+            }
+        }
+
+        /** A new baud rate on an open port. */
+        static void setBaudRate(Object device, int baudRate) throws Exception {
+            ((SerialPort) device).setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+        }
+    }
+
     /** One open connection: its output, and the text received and not read yet (filled by a daemon thread). */
     private static final class Link {
         private final Closeable channel;
         private final OutputStream out;
+        /** The gnu.io SerialPort of a serial link (null on TCP). */
+        Object device;
         private final StringBuilder inbox = new StringBuilder();
         private boolean lost;
         private boolean skipLF;
