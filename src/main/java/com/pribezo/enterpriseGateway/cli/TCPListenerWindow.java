@@ -656,7 +656,7 @@ public class TCPListenerWindow
    * Runs the code necessary to respond to a notification message from the listener service.
    * 
    */
-  public void messageReceived(Message message) 
+  public synchronized void messageReceived(Message message) 
   {
     JScrollPane scroller;
     GUITextArea logArea = null;

@@ -2,7 +2,10 @@ package com.pribezo.enterpriseGateway.common;
 
 import java.awt.Component;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.text.DecimalFormat;
+import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * Strings, formats and small helpers shared by the whole Gateway.
@@ -42,6 +45,26 @@ public class GatewayUtils {
 		} catch (Exception e) {
 			return "127.0.0.1";
 		}
+	}
+
+	/**
+	 * Returns a new Vector with a VisualInetAddress for every address of every
+	 * network interface of this host, loopback included.
+	 */
+	public static Vector getIPInterfaces() {
+		Vector interfaces = new Vector();
+		try {
+			Enumeration nis = NetworkInterface.getNetworkInterfaces();
+			while (nis != null && nis.hasMoreElements()) {
+				NetworkInterface ni = (NetworkInterface) nis.nextElement();
+				Enumeration addresses = ni.getInetAddresses();
+				while (addresses.hasMoreElements())
+					interfaces.add(new VisualInetAddress((InetAddress) addresses.nextElement(), ni.getName()));
+			}
+		} catch (Exception e) {
+			// no interfaces to offer
+		}
+		return interfaces;
 	}
 
 	/**

@@ -124,7 +124,7 @@ StringBuffer buffer = new StringBuffer("<HTML>");
    for (int i=0; i<list.size(); i++) {
     if(!isVisible()) continue;
     String port = (String)list.elementAt(i);     
-    Integer portnumber = new Integer(port.substring(3)); 
+    Integer portnumber = new Integer(port.replaceAll("\\D", "")); 
         
     if ( portnumber.intValue() <= maxSerialPort ) {
                         

@@ -158,10 +158,10 @@ public class ReaderList
 		// add reader sort control
 		String sortMenuLabels[] = new String[] {
     		Messages.getString("ReaderList.SortMenu.DiscoveryTime"), //disc order
-    		Messages.getString("ReaderList.SortMenu.ReaderType"), //readerType
     		Messages.getString("ReaderList.SortMenu.IPAddress"), //ip addy
     		Messages.getString("ReaderList.SortMenu.ReaderName"), //readername
-    		Messages.getString("ReaderList.SortMenu.tMac") //MAC
+    		Messages.getString("ReaderList.SortMenu.tMac"), //MAC
+    		Messages.getString("ReaderList.SortMenu.ReaderType") //readerType
     	};
 		sortPicker = new JComboBox(sortMenuLabels);
 		sortPicker.setFont(PropertyPanel.smallFont);
@@ -989,7 +989,7 @@ public class ReaderList
 			if(object instanceof DiscoveryItem && object1 instanceof DiscoveryItem){
 				String address1 = ((DiscoveryItem)object).getReaderMACAddress();
 				String address2 = ((DiscoveryItem)object1).getReaderMACAddress();
- 				return(address1.compareTo(address2));
+ 				return(String.valueOf(address1).compareTo(String.valueOf(address2)));
 			}
 			return 0;
 		}//end compare

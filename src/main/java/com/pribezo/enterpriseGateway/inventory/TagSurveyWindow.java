@@ -742,15 +742,15 @@ public class TagSurveyWindow
                             "TagSurveyor.Alert.LoadAssetFile"), //$NON-NLS-1$
                             ex);
             }
+        }
 
-            try
-            {                        
-            	if (listenerWasRunning)
-            		listener.startService();
-            }
-            catch (IOException ioex)
-            {
-            }
+        try
+        {                        
+        	if (listenerWasRunning)
+        		listener.startService();
+        }
+        catch (IOException ioex)
+        {
         }
         // Change cursor back to normal
         Utilities.setMouseNormal(this);
@@ -822,15 +822,15 @@ public class TagSurveyWindow
                             "TagSurveyor.Alert.LoadTagFile"), //$NON-NLS-1$
                             ex);
             }
+        }
             
-            try
-            {                        
-            	if (listenerWasRunning)
-            		listener.startService();
-            }
-            catch (IOException ioex)
-            {
-            }
+        try
+        {                        
+        	if (listenerWasRunning)
+        		listener.startService();
+        }
+        catch (IOException ioex)
+        {
         }
         // Change cursor back to normal
         Utilities.setMouseNormal(this);

@@ -83,6 +83,7 @@ public class PreferencesOptimize extends GUIPreferencePanel implements ActionLis
 		if (ev.getSource() == defaultButton) {
 			optimizeCheckBox.setSelected(true);
 			restoreCheckBox.setSelected(false);
+			restorePromptCheckBox.setSelected(true);
 		}
 		Preferences.set(OPTIMIZE_STRING, optimizeCheckBox.isSelected());
 		Preferences.set(RESTORE_STRING, restoreCheckBox.isSelected());

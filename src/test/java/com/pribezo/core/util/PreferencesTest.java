@@ -18,15 +18,21 @@ class PreferencesTest {
 	@TempDir
 	Path dir;
 	
+	private String previousDir;
+	
 	@BeforeEach
 	void useTempDir(){
+		previousDir = System.getProperty(Preferences.DIRECTORY_PROPERTY);
 		System.setProperty(Preferences.DIRECTORY_PROPERTY, dir.toString());
 		Preferences.setApplicationDirectory("PreferencesTest");
 	}
 	
 	@AfterEach
 	void clearTempDir(){
-		System.clearProperty(Preferences.DIRECTORY_PROPERTY);
+		if (previousDir == null)
+			System.clearProperty(Preferences.DIRECTORY_PROPERTY);
+		else
+			System.setProperty(Preferences.DIRECTORY_PROPERTY, previousDir);
 		Preferences.setApplicationDirectory("PreferencesTest");
 	}
 	
