@@ -406,7 +406,7 @@ public class GUIProgressBar extends GUIPanel {
 	}
 
 	public void removeActionListener(ActionListener l) {
-		actionListener = AWTEventMulticaster.remove(l, actionListener);
+		actionListener = AWTEventMulticaster.remove(actionListener, l);
 	}
 
 	public void fireActionEvent(String command) {

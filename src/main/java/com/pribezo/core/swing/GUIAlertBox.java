@@ -71,13 +71,16 @@ public class GUIAlertBox extends GUIWindow
     public static void displayError(Component parent, String what, Exception e)
     {
         GUIAlertBox alert = new GUIAlertBox(Utilities.getParentFrame(parent), "Error");
-        alert.addText("An error occurred while trying to :");
-        alert.addText(what);
-        alert.addText("");
+        alert.addText(errorText(what, e));
+        alert.displayWindow(parent);
+    }
+
+    /** The lines of an error alert: what was being attempted and the error's message. */
+    public static String errorText(String what, Exception e)
+    {
         String message = (e == null) ? null : e.getMessage();
         if (message == null && e != null) message = e.toString();
-        if (message != null) alert.addText(message);
-        alert.displayWindow(parent);
+        return "An error occurred while trying to :\n" + what + "\n\n" + (message == null ? "" : message);
     }
 
     /** Display a message.
