@@ -3,6 +3,10 @@ package com.pribezo;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribezo.core.swing.GUIAlertBox;
+import com.pribezo.core.util.Preferences;
+import com.pribezo.enterpriseGateway.GatewayWindow;
+import com.pribezo.enterpriseGateway.discovery.ReaderList;
+import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,7 +14,9 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,8 +27,12 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-/** What the tests share: finding and pressing components, waiting, free ports, socat bridges. */
+import simreader.SimulatedReader;
+
+/** What the tests share: finding and pressing components, waiting, free ports, socat bridges, preferences, the Gateway. */
 public final class TestSupport {
+
+	private static String preferencesBefore;
 
 	private TestSupport() {
 	}
@@ -62,13 +72,13 @@ public final class TestSupport {
 
 	/** Waits up to ten seconds for the condition. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(20);
 		assertTrue(condition.getAsBoolean(), "waited 10 s in vain");
 	}
 
 	/** Waits for a showing window holding a component of the type, and returns that component. */
 	public static <T> T waitForShowing(Class<T> type) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 500; i++) {
 			T found = onEDT(() -> {
 				for (Window w : Window.getWindows()) {
 					if (w.isShowing() && !find(w, type).isEmpty()) return find(w, type).get(0);
@@ -76,7 +86,7 @@ public final class TestSupport {
 				return null;
 			});
 			if (found != null) return found;
-			Thread.sleep(100);
+			Thread.sleep(20);
 		}
 		throw new AssertionError("no window with a " + type.getSimpleName());
 	}
@@ -99,6 +109,13 @@ public final class TestSupport {
 		}
 	}
 
+	/** A UDP port free on this machine now. */
+	public static int freeUdpPort() throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	/** Bridges a TCP port on 127.0.0.1 to a pseudo-terminal linked as the device, as a serial port. */
 	public static Process socat(String device, int port) throws Exception {
 		Process socat = new ProcessBuilder("socat", "pty,link=" + device + ",raw,echo=0", "tcp:127.0.0.1:" + port).start();
@@ -117,5 +134,79 @@ public final class TestSupport {
 			System.setOut(console);
 		}
 		return out.toString();
+	}
+
+	/** Keeps the preferences in the folder, read afresh, until restorePreferences(). */
+	public static void usePreferences(Path folder) {
+		preferencesBefore = System.getProperty(Preferences.DIRECTORY_PROPERTY);
+		System.setProperty(Preferences.DIRECTORY_PROPERTY, folder.toString());
+		Preferences.setApplicationDirectory("test");
+	}
+
+	/** Goes back to the preferences folder of before usePreferences, read afresh. */
+	public static void restorePreferences() {
+		if (preferencesBefore == null)
+			System.clearProperty(Preferences.DIRECTORY_PROPERTY);
+		else
+			System.setProperty(Preferences.DIRECTORY_PROPERTY, preferencesBefore);
+		Preferences.setApplicationDirectory("test");
+	}
+
+	/** Gateway preferences in the folder: console output, 127.0.0.1, free listener ports, no serial scan. Returns the heartbeat port. */
+	public static int useGatewayPreferences(Path folder) throws Exception {
+		usePreferences(folder);
+		int heartbeatPort = freeUdpPort();
+		Preferences.set("InHouseDebug", true); // keeps the output on the console
+		Preferences.set("Acquire_ListenerIP", "127.0.0.1");
+		Preferences.set("Acquire_ListenerPort", freePort());
+		Preferences.set("ListenerEnabled", true);
+		Preferences.set("ListenerPort", heartbeatPort);
+		Preferences.set("SerialEnabled", false);
+		Preferences.set("ScanAllSerialPorts", false);
+		Preferences.write();
+		return heartbeatPort;
+	}
+
+	/** The Gateway's main window, built and shown as GatewayLoader.start does it, with no reader heard by an earlier one. */
+	public static GatewayWindow startGateway() throws Exception {
+		ReaderList.networkDiscoveryListenerService = null;
+		ReaderList.serialDiscoveryListenerService = null;
+		return onEDT(() -> {
+			GatewayWindow window = new GatewayWindow();
+			window.initPreDisplay();
+			window.displayWindow();
+			window.initPostDisplay();
+			return window;
+		});
+	}
+
+	/** Closes the Gateway's main window (an open application first) without ending the VM. */
+	public static void closeGateway(GatewayWindow window) throws Exception {
+		onEDT(() -> {
+			window.setStandAlone(false);
+			while (!window.closeWindow());
+			return null;
+		});
+	}
+
+	/** The simulated reader, started, sending its heartbeat every second to the port on 127.0.0.1. */
+	public static SimulatedReader heartbeating(SimulatedReader device, int port) throws Exception {
+		device.setHeartbeatTime(1);
+		device.setHeartbeat("127.0.0.1:" + port);
+		device.start();
+		return device;
+	}
+
+	/** A network reader on 127.0.0.1 at the port, named and typed as the simulated reader, with the default login. */
+	public static DiscoveryItem networkReader(int port) {
+		DiscoveryItem di = new DiscoveryItem();
+		di.setReaderName(SimulatedReader.DEFAULT_NAME);
+		di.setReaderType(SimulatedReader.DEFAULT_TYPE);
+		di.setReaderAddress("127.0.0.1");
+		di.setCommandPort(port);
+		di.setConnection("Network");
+		di.setUsername("alien");
+		di.setPassword("password");
+		return di;
 	}
 }

@@ -61,7 +61,8 @@ public class SimulatedReader {
             "Netmask", "255.255.255.0", "", "Gateway", "127.0.0.1", "", "DNS", "127.0.0.1", "",
             "NetworkTimeout", "90", "i:0:65535", "HeartbeatAddress", "$HBADDR", "",
             "HeartbeatPort", "$HBPORT", "i:0:65535", "HeartbeatTime", "$HBTIME", "i:0:65535",
-            "HeartbeatCount", "-1", "i:-1:65535"},
+            "HeartbeatCount", "-1", "i:-1:65535", "UpgradeIPAddress", "(Not Set)", "",
+            "UpgradePort", "3989", "i:0:65535", "NetworkUpgrade", "Off", "b"},
         {"Acquire", "AcquireMode", "Inventory", "e:Inventory|Global Scroll", "TagType", "16", "i:0:255",
             "AntennaSequence", "0 1 2 3", "a", "RFAttenuation", "0", "i:0:160",
             "RFModulation", "STD", "e:STD|HS|DRM", "AcqG2Cycles", "1", "i:1:255", "AcqG2Count", "1", "i:1:255",
@@ -161,6 +162,7 @@ public class SimulatedReader {
     private volatile boolean running;
     private ServerSocket serialServer;
     private final Set<Socket> serialClients = Collections.synchronizedSet(new HashSet<>());
+    private final SimulatedUpgrade upgrade = new SimulatedUpgrade(this);
 
     /** A reader with the default name, type, a free port and 3 random tags. */
     public SimulatedReader() {
@@ -197,6 +199,7 @@ public class SimulatedReader {
                     case "--heartbeat": r.setHeartbeat(val); break;
                     case "--heartbeat-time": r.setHeartbeatTime(Integer.parseInt(val)); break;
                     case "--serial-port": r.setSerialPort(Integer.parseInt(val)); break;
+                    case "--web-port": r.setWebPort(Integer.parseInt(val)); break;
                     default: usage("unknown option " + opt);
                 }
             } catch (IllegalArgumentException e) {
@@ -223,7 +226,8 @@ public class SimulatedReader {
     private static void usage(String problem) {
         System.err.println("SimulatedReader: " + problem);
         System.err.println("usage: SimulatedReader [--port N] [--name NAME] [--type TYPE] [--tags FILE|N]\n"
-                + "       [--heartbeat HOST:PORT|off] [--heartbeat-time S] [--serial-port N] [--oem]");
+                + "       [--heartbeat HOST:PORT|off] [--heartbeat-time S] [--serial-port N] [--oem]\n"
+                + "       [--web-port N]");
         System.exit(2);
     }
 
@@ -299,6 +303,11 @@ public class SimulatedReader {
         }
     }
 
+    /** Serves the firmware upgrade page (HTTP, /cgi-bin/upgrade.cgi) on 127.0.0.1 at this port; before start(). */
+    public synchronized void setWebPort(int port) {
+        upgrade.webPort = port;
+    }
+
     /** Lines of firmware the OEM module took in its bootloader (code 210). */
     public synchronized int getFirmwareLines() {
         return firmwareLines;
@@ -329,6 +338,7 @@ public class SimulatedReader {
         daemon(this::heartbeatLoop, "SimulatedReader-heartbeat").start();
         daemon(this::cycleLoop, "SimulatedReader-cycle").start();
         daemon(this::streamLoop, "SimulatedReader-stream").start();
+        upgrade.start();
     }
 
     public synchronized int getPort() {
@@ -348,6 +358,7 @@ public class SimulatedReader {
         synchronized (sessionLock) {
             all.add(client);
         }
+        upgrade.stop();
         for (Closeable c : all) {
             close(c);
         }
@@ -463,6 +474,7 @@ public class SimulatedReader {
                 case "set": return set(rest);
                 case "i": case "info": return info(rest);
                 case "h": case "help": case "?": return help();
+                case "t": return get("TagList " + rest); // the Command Line's Tag List button
                 default: break;
             }
             String reply = command(lw, rest.startsWith("=") ? rest.substring(1).trim() : rest);
@@ -519,6 +531,9 @@ public class SimulatedReader {
         String[] t = rest.split("\\s+");
         String l = t[0].toLowerCase(Locale.ROOT);
         if (l.equals("taglist")) {
+            for (SimulatedTag x : field) { // Global Scroll: the list holds this scroll's reads only
+                x.listed &= !attr("AcquireMode").value.equals("Global Scroll");
+            }
             acquire();
             return tagListReply(listed());
         }
@@ -730,7 +745,8 @@ public class SimulatedReader {
 
     // ---------------------------------------------------------------- tags and tag lists
 
-    /** The tags the reader sees now: alive, on an antenna of the sequence and passing the G2 mask. */
+    /** The tags the reader sees now: alive, on an antenna of the sequence (any antenna receives when
+     *  TagListAntennaCombine is Off, each tag reported on its own) and passing the G2 mask. */
     private List<SimulatedTag> visible() {
         List<Integer> antennas = new ArrayList<>();
         for (String s : attr("AntennaSequence").value.split(" ")) {
@@ -742,7 +758,7 @@ public class SimulatedReader {
         for (SimulatedTag t : field) {
             boolean pass = m.length < 3 || exclude != t.matches(Integer.parseInt(m[0]), Integer.parseInt(m[1]),
                     Integer.parseInt(m[2]), SimulatedTag.hex(m.length > 3 ? m[3] : ""));
-            if (!t.isKilled() && antennas.contains(t.getAntenna()) && pass) {
+            if (!t.isKilled() && (antennas.contains(t.getAntenna()) || !on("TagListAntennaCombine")) && pass) {
                 seen.add(t);
             }
         }
@@ -940,16 +956,20 @@ public class SimulatedReader {
             }
         }
         if (name == null) {
-            return lw.equals("to") ? tagOps() : null;
+            return lw.equals("to") ? tagOps() : lw.equals("ping") ? upgrade.ping(args) : null;
         }
         String ok = name + " = OK";
         SimulatedTag t;
         switch (name) {
             case "Save": return ok;
             case "AutoModeTriggerNow": triggerNow = true; wake(false); return ok;
-            case "Reboot": return ok; // the session closes after the reply
-            case "FactorySettings": resetAttributes(); attr("CommandPort").value = String.valueOf(port); wake(true);
+            case "Reboot": upgrade.rebooted(); return ok; // the session closes after the reply
+            case "FactorySettings": {
+                String firmware = attr("ReaderVersion").value; // the firmware stays
+                resetAttributes(); attr("CommandPort").value = String.valueOf(port); wake(true);
+                attr("ReaderVersion").value = firmware;
                 return ok;
+            }
             case "AutoModeReset":
                 for (Attr a : attrs.values()) {
                     a.value = a.group.equals("AutoMode") ? a.def : a.value;
@@ -1455,14 +1475,16 @@ public class SimulatedReader {
         switch (f[0] & 0xFF) {
             case 1: return frame(0, attr("ReaderName").value.getBytes(StandardCharsets.ISO_8859_1));
             case 2: return frame(0, attr("ReaderType").value.getBytes(StandardCharsets.ISO_8859_1));
-            case 3: return frame(0, attr("ReaderVersion").value.getBytes(StandardCharsets.ISO_8859_1));
+            case 3: if (oemBoot && upgrade.apply()) oemBoot = false; // a version request after lines restarts it
+                return frame(0, attr("ReaderVersion").value.getBytes(StandardCharsets.ISO_8859_1));
             case 4: {
                 String v = data.length != 4 ? null : normalize(attr("BaudRate"), "" + ByteBuffer.wrap(data).getInt());
                 attr("BaudRate").value = v == null ? attr("BaudRate").value : v;
                 return frame(v == null ? 143 : 0, none);
             }
-            case 209: oemBoot = true; return frame(0, none);
+            case 209: oemBoot = true; upgrade.begin(); return frame(0, none);
             case 210: firmwareLines += oemBoot && data.length > 0 ? 1 : 0;
+                if (oemBoot && data.length > 0) upgrade.line(new String(data, StandardCharsets.ISO_8859_1));
                 return frame(!oemBoot ? 129 : data.length == 0 ? 143 : 0, none);
             case 211: oemBoot = false; return frame(0, none);
             default: return frame(129, none);
@@ -1537,6 +1559,11 @@ public class SimulatedReader {
                 if (login && (lw.equals("q") || lw.equals("quit") || lw.equals("exit"))) {
                     send("Goodbye!\r\n");
                     return;
+                }
+                String boot = login ? null : upgrade.serialLine(line, cmd, quiet);
+                if (boot != null) { // the serial reboot and the bootloader
+                    send(boot);
+                    continue;
                 }
                 String reply = execute(cmd);
                 if (quiet) {

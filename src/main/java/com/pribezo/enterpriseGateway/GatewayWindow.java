@@ -247,6 +247,7 @@ public GatewayWindow() {
 			installApplication("com.pribezo.enterpriseGateway.programming.ProgrammingApplication", true, "Programmer.gif");
 		installApplication("com.pribezo.enterpriseGateway.tagTest.TagTestPanel", true, "Readometer_on.gif");
 		installApplication("com.pribezo.enterpriseGateway.inventory.TagGridarApplication", true,"TagGridar.gif");
+		installApplication("com.pribezo.enterpriseGateway.inventory.SmartShelfInventoryApplication", false);
 		if(enableRanger) {
 			installApplication("com.pribezo.enterpriseGateway.ranger.RangerApplication", true, "TagGridar.gif");
 		}
@@ -256,6 +257,8 @@ public GatewayWindow() {
 		}
 		
 		installApplication("com.pribezo.enterpriseGateway.engineering.ExternalIOApplication", false);
+		installApplication("com.pribezo.enterpriseGateway.profiler.ProfilerApplication", false);
+		installApplication("com.pribezo.enterpriseGateway.engineering.GoNoGoApplication", false);
 
 		installApplication("com.pribezo.enterpriseGateway.discovery.DiscoveryWizardApplication", false);
 		installApplication("com.pribezo.enterpriseGateway.tagCollections.TagCollectionWizardApplication", false);

@@ -1,5 +1,6 @@
 package com.pribezo.readermanager;
 
+import static com.pribezo.TestSupport.waitFor;
 import static com.pribezo.readermanager.test.DiscoveryProgramsTest.heartbeatingReader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,7 +11,6 @@ import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,11 +30,6 @@ class AlienReaderManagerTest {
 			public void readerRecovered(DiscoveryItem di) { events.add("recovered " + di.getReaderName()); }
 			public void readerChanged(DiscoveryItem di) { events.add("changed " + di.getReaderName()); }
 		});
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private DiscoveryItem item(String name, int port) {

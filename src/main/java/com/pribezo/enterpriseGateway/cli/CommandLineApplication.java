@@ -903,7 +903,7 @@ public class CommandLineApplication extends ApplicationPanel implements ActionLi
 
 	private AlienClass1Reader reader;
 
-	private boolean commandResponseExpected;
+	private volatile boolean commandResponseExpected;
 
 	private boolean isKeepAlive = true;
 

@@ -410,7 +410,8 @@ public class Start9800WebUpgradeLayer
     File downloadFile;
 
     String wwwPrefix = (GatewayUtils.extractReaderModel(readerType).matches("F[89]00") ? "https://" : "http://");
-    String readerURL = wwwPrefix + readerIPAddress + "/cgi-bin/upgrade.cgi";
+    int webPort = Preferences.get("UpgradeWebPort", 0);    // 0: the scheme's own port
+    String readerURL = wwwPrefix + readerIPAddress + (webPort > 0 ? ":" + webPort : "") + "/cgi-bin/upgrade.cgi";
     appendDetails(Messages.getString("Start9800WebUpgradeLayer.Status.OpeningCommunicationTo") + readerURL + GatewayUtils.nl);
     URLConnection conn = null;
     try

@@ -295,7 +295,9 @@ public class StartNetworkUpgradeLayer extends AbstractWizardLayer implements Act
     setNextButtonText(Messages.getString("StartNetworkUpgradeLayer.Finish"));
 
     UPGRADE_PORT = 3989;
-    UPGRADE_IP_ADDRESS = GatewayUtils.getLocalIPAddress();
+    UPGRADE_IP_ADDRESS = Preferences.get("Acquire_ListenerIP", GatewayUtils.mt);   //the PC's address for readers
+    if (UPGRADE_IP_ADDRESS.equals(GatewayUtils.mt))
+      UPGRADE_IP_ADDRESS = GatewayUtils.getLocalIPAddress();
     stepNumber = 1;
 
     //write out to the upgrade log.
@@ -546,7 +548,7 @@ public class StartNetworkUpgradeLayer extends AbstractWizardLayer implements Act
 
     int upgradeProgress;
 
-    while (waitingForUpgradeToFinish) {
+    while (waitingForUpgradeToFinish && stepNumber > 0) {   //a failed or cancelled upgrade ends the wait
       upgradeProgress = 0;
 
       try {
@@ -768,6 +770,7 @@ public class StartNetworkUpgradeLayer extends AbstractWizardLayer implements Act
 
   public void readerUpgradeCancelled(String readerAddress, String reason) {
     appendDetails(new StringBuffer(String.valueOf(readerAddress)).append(Messages.getString("StartNetworkUpgradeLayer.Update.Cancelled")).append(reason).append(GatewayUtils.nl).toString());
+    stopUpgrade();
   }
 
 
@@ -804,6 +807,7 @@ public class StartNetworkUpgradeLayer extends AbstractWizardLayer implements Act
 
   public void readerUpgradeFail(ReaderUpgradeInfo info, String fileName) {
     appendDetails(new StringBuffer(String.valueOf(info.getAddress())).append(Messages.getString("StartNetworkUpgradeLayer.Update.UpgradeFailed")).append(fileName).append(GatewayUtils.nl).toString());
+    stopUpgrade();
   }
 
 

@@ -239,7 +239,7 @@ public class UpgradeIntroLayer extends AbstractWizardLayer implements ActionList
 
 		Vector readerLocationList = new Vector();
 		try {
-			Class.forName("javax.comm.SerialPort");										//force loading the class
+			Class.forName("gnu.io.SerialPort");										//force loading the class
 			SerialManager ser = new SerialManager();
 			readerLocationList = ser.getSerialPortList();
 		} catch (Exception e) {

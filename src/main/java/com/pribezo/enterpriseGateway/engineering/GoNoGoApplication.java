@@ -61,6 +61,8 @@ public class GoNoGoApplication extends ApplicationPanel implements ActionListene
 
 	private JButton resetButton;
 	private GUITextArea textArea;
+	// reader errors since the application was started
+	private int errorCount;
 
 	public GoNoGoApplication() {
 		setName("Go, No-Go Tag Tester...");
@@ -216,6 +218,7 @@ public class GoNoGoApplication extends ApplicationPanel implements ActionListene
 			ReaderManager.getOpenReader().setPersistTime(0);
 			ReaderManager.getOpenReader().setAcquireMode("Global Scroll");
 			ReaderManager.getOpenReader().setDefaultTagListFormat();
+			errorCount = 0;
 			super.startApplication();
 			setRunning(true);
 			startStopButton.setSelected(true);
@@ -239,7 +242,6 @@ public class GoNoGoApplication extends ApplicationPanel implements ActionListene
 	public void runApplication() {
 		Tag tag;
 		long deltaTime;
-		int errorCount = 0;
 
 		try {
 			switch (mode) {

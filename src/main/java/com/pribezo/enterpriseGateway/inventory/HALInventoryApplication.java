@@ -227,6 +227,7 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 		// create and add the property panel
 		propertyPanel = createPropertyPanel();
 		add(propertyPanel, BorderLayout.WEST);
+		add(getCorporateLabel(), BorderLayout.SOUTH);
 
 		// keep tags displayed for 3 seconds
 		persistTime = DEFAULT_PERSIST_TIME;
@@ -574,7 +575,7 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 					if (j > 0) {
 						tagListString.append(", ");
 					}
-					tagListString.append(tableModel.getValueAt(i, j));
+					tagListString.append(tableModel.getValueAt(i, colModel.getColumn(j).getModelIndex()));
 				}
 				tagListString.append(GatewayUtils.nl);
 			}
@@ -1298,7 +1299,7 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 	}
 
 	public void mousePressed(MouseEvent event) {
-		int x = event.getX() - ((Component) multiTagPanel).getX();
+		int x = event.getX() - centerPanel.getX();
 		int y = event.getY() - ((Component) multiTagPanel).getY();
 		multiTagPanel.mousePressed(x, y);
 
@@ -1450,6 +1451,8 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 	public void installTagCollection(String collectionName) {
 		Utilities.setMouseBusy(this);
 		TagCollectionManager.setSelectedTagCollectionName(collectionName);
+		getCorporateLabel().setIcon(null);
+		getCorporateLabel().setText(GatewayUtils.mt);
 
 		// save selected collection to prefs
 		Preferences.set(SELECTED_TAG_COLLECTION, collectionName);

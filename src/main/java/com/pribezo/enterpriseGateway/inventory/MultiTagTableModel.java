@@ -221,6 +221,8 @@ class MultiTagTableModel extends AbstractTableModel
 	    	this.table = table;
 	    }
 	
+		public void mousePressed(MouseEvent e) { mouseReleased(e); }
+
 		/** Show a popup menu to change column properties. */
 		public void mouseReleased(MouseEvent e) {
 	    	if(e.isPopupTrigger()){

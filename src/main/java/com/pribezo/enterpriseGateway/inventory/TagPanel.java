@@ -173,6 +173,8 @@ public class TagPanel extends JPanel
       
       dateLabel.setText(GatewayUtils.spc);
 
+      bannerText = null;
+
       revalidate();
       repaint();
 

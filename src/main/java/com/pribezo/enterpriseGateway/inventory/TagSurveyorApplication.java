@@ -766,6 +766,7 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 				}
 				
 				fbr.close();
+				updateStatistics();
 			} catch (Exception ex) {
 				GUIAlertBox.displayError(this,Messages.getString("TagSurveyor.Alert.LoadAssetFile"),ex);
 			}

@@ -375,7 +375,6 @@ public class ProfilerApplication extends ApplicationPanel
 
 	// -----------------------------------------------------------------------
 	private void appendStyledText(String message, SimpleAttributeSet style) {
-		style = null;
 		message = new StringBuffer(String.valueOf(message)).append(GatewayUtils.nl).toString();
 		try {
 		    StyledDocument doc = logArea.getStyledDocument();

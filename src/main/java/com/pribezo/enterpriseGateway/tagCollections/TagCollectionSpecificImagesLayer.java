@@ -267,7 +267,7 @@ public class TagCollectionSpecificImagesLayer
 
 		//  Open the reader -- be sure to configure the global scroll parameters
 		try {
-			reader = ReaderManager.getOpenReader();
+			reader = ReaderManager.getReader() == null ? null : ReaderManager.getOpenReader();
 
 			if (reader == null) {
 				//  Ask the user if they want to listen for a TagStream instead
@@ -359,6 +359,10 @@ public class TagCollectionSpecificImagesLayer
 
 		isRunning = false;
 		resetProgress();
+
+		if (listener != null) {
+			listener.stopService();
+		}
 
 		//  Close the reader
 		if (reader != null) {

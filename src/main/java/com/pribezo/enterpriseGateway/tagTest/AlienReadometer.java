@@ -122,7 +122,7 @@ public class AlienReadometer extends JPanel
         // canvas to do all the drawing and then call a route to
         // put everything on the screen at the end. Do it this way
         // for good performance.
-        if (offscreen == null) {
+        if (offscreen == null || offscreen.getWidth(null) != width || offscreen.getHeight(null) != height) {
             offscreen = createImage(width, height);
         }
 

@@ -96,6 +96,8 @@ public class ProfileMask {
         "AcqG2Cycles",
         "AcqG2Count",
         "AcqG2Q",
+        "AcqG2Select",
+        "AcqG2Session",
         "AcquireSleep",
         "InventoryMode"
 	};

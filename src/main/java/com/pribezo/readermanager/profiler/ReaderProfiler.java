@@ -278,7 +278,7 @@ public abstract class ReaderProfiler {
 				if (delimeterPosition < 0) {
 					continue;
 				} else {
-					String[] keyValuePair = lines[i].split("=");
+					String[] keyValuePair = lines[i].split("=", 2);
 					String key;
 					delimeterPosition = keyValuePair[0].indexOf("(");
 					if (delimeterPosition >= 0)

@@ -1,5 +1,7 @@
 package com.pribezo.core.util;
 
+import static com.pribezo.TestSupport.restorePreferences;
+import static com.pribezo.TestSupport.usePreferences;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,22 +20,14 @@ class PreferencesTest {
 	@TempDir
 	Path dir;
 	
-	private String previousDir;
-	
 	@BeforeEach
 	void useTempDir(){
-		previousDir = System.getProperty(Preferences.DIRECTORY_PROPERTY);
-		System.setProperty(Preferences.DIRECTORY_PROPERTY, dir.toString());
-		Preferences.setApplicationDirectory("PreferencesTest");
+		usePreferences(dir);
 	}
 	
 	@AfterEach
 	void clearTempDir(){
-		if (previousDir == null)
-			System.clearProperty(Preferences.DIRECTORY_PROPERTY);
-		else
-			System.setProperty(Preferences.DIRECTORY_PROPERTY, previousDir);
-		Preferences.setApplicationDirectory("PreferencesTest");
+		restorePreferences();
 	}
 	
 	@Test

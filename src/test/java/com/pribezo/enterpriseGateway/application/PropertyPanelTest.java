@@ -1,7 +1,10 @@
 package com.pribezo.enterpriseGateway.application;
 
+import static com.pribezo.TestSupport.button;
+import static com.pribezo.TestSupport.find;
+import static com.pribezo.TestSupport.networkReader;
+import static com.pribezo.TestSupport.onEDT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribezo.core.swing.GUITextField;
@@ -11,14 +14,9 @@ import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 import com.pribezo.enterpriseRFID.reader.AlienClass1Reader;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JRadioButton;
@@ -115,14 +113,7 @@ public class PropertyPanelTest {
 		device = new SimulatedReader();
 		device.setAttribute("RFAttenuation", "40");
 		device.start();
-		DiscoveryItem di = new DiscoveryItem();
-		di.setReaderName(SimulatedReader.DEFAULT_NAME);
-		di.setReaderType(SimulatedReader.DEFAULT_TYPE);
-		di.setReaderAddress("127.0.0.1");
-		di.setCommandPort(device.getPort());
-		di.setConnection("Network");
-		di.setUsername("alien");
-		di.setPassword("password");
+		DiscoveryItem di = networkReader(device.getPort());
 		ReaderManager.setReader(di, di.getReader());
 
 		SwingUtilities.invokeAndWait(() -> {
@@ -135,11 +126,11 @@ public class PropertyPanelTest {
 		});
 
 		// the panel shows what the reader has, and the inventory settings of the preferences
-		JSlider slider = find(JSlider.class, null);
-		JRadioButton inventory = find(JRadioButton.class, Messages.getString("PropertyPanel.Inventory"));
-		JRadioButton globalScroll = find(JRadioButton.class, Messages.getString("PropertyPanel.GlobalScroll"));
-		JComboBox params = find(JComboBox.class, null);
-		GUITextField paramValue = find(GUITextField.class, null);
+		JSlider slider = onEDT(() -> find(application, JSlider.class).get(0));
+		JRadioButton inventory = onEDT(() -> button(application, JRadioButton.class, Messages.getString("PropertyPanel.Inventory")));
+		JRadioButton globalScroll = onEDT(() -> button(application, JRadioButton.class, Messages.getString("PropertyPanel.GlobalScroll")));
+		JComboBox params = onEDT(() -> find(application, JComboBox.class).get(0));
+		GUITextField paramValue = onEDT(() -> find(application, GUITextField.class).get(0));
 		assertEquals(40, (int) onEDT(() -> slider.getValue()));
 		assertEquals(150, (int) onEDT(() -> slider.getMaximum())); // an ALR-9800
 		assertTrue(onEDT(() -> inventory.isSelected()));
@@ -170,37 +161,5 @@ public class PropertyPanelTest {
 			Thread.sleep(20);
 		}
 		Thread.sleep(50);
-	}
-
-	private <T extends Component> T find(Class<T> type, String text) throws Exception {
-		AtomicReference<T> found = new AtomicReference<T>();
-		SwingUtilities.invokeAndWait(() -> found.set(find(application, type, text)));
-		assertNotNull(found.get(), type.getSimpleName() + " " + text);
-		return found.get();
-	}
-
-	private static <T extends Component> T find(Container container, Class<T> type, String text) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) return type.cast(c);
-			if (c instanceof Container) {
-				T t = find((Container) c, type, text);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	private static <T> T onEDT(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) throw failure.get();
-		return result.get();
 	}
 }

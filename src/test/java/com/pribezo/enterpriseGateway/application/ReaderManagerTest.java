@@ -1,5 +1,6 @@
 package com.pribezo.enterpriseGateway.application;
 
+import static com.pribezo.TestSupport.networkReader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -31,18 +32,6 @@ public class ReaderManagerTest {
 		ReaderManager.setReader(null, null);
 		if (device != null) device.stop();
 		Preferences.set("Communication Timeout (sec)", 15);
-	}
-
-	private static DiscoveryItem networkReader(int port) {
-		DiscoveryItem di = new DiscoveryItem();
-		di.setReaderName(SimulatedReader.DEFAULT_NAME);
-		di.setReaderType(SimulatedReader.DEFAULT_TYPE);
-		di.setReaderAddress("127.0.0.1");
-		di.setCommandPort(port);
-		di.setConnection("Network");
-		di.setUsername("alien");
-		di.setPassword("password");
-		return di;
 	}
 
 	@Test

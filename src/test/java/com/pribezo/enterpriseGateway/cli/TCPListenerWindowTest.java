@@ -1,5 +1,11 @@
 package com.pribezo.enterpriseGateway.cli;
 
+import static com.pribezo.TestSupport.button;
+import static com.pribezo.TestSupport.find;
+import static com.pribezo.TestSupport.freePort;
+import static com.pribezo.TestSupport.onEDT;
+import static com.pribezo.TestSupport.waitFor;
+import static com.pribezo.TestSupport.waitForShowing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,19 +17,13 @@ import com.pribezo.enterpriseRFID.notify.ErrorMessage;
 import com.pribezo.enterpriseRFID.notify.Message;
 import com.pribezo.enterpriseRFID.reader.AlienClass1Reader;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -57,9 +57,7 @@ public class TCPListenerWindowTest {
 
 	@BeforeEach
 	void openTheWindow() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			listenerPort = socket.getLocalPort();
-		}
+		listenerPort = freePort();
 		Preferences.set("Acquire_ListenerIP", "127.0.0.1");
 		Preferences.set("Acquire_ListenerPort", listenerPort);
 		SwingUtilities.invokeAndWait(() -> {
@@ -155,27 +153,27 @@ public class TCPListenerWindowTest {
 		JTabbedPane tabs = onEDT(() -> find(window, JTabbedPane.class).get(0));
 		SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(0));
 
-		SwingUtilities.invokeLater(() -> button(Messages.getString("TCPListenerWindow.Button.SaveTab")).doClick());
-		JFileChooser chooser = waitForFileChooser();
+		SwingUtilities.invokeLater(() -> button(window, JButton.class, Messages.getString("TCPListenerWindow.Button.SaveTab")).doClick());
+		JFileChooser chooser = waitForShowing(JFileChooser.class);
 		File saved = dir.resolve("tags.txt").toFile();
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals("127.0.0.1_tagstream.txt", chooser.getSelectedFile().getName());
 			chooser.setSelectedFile(saved);
 			chooser.approveSelection();
 		});
-		for (int i = 0; i < 50 && !saved.exists(); i++) Thread.sleep(100);
+		waitFor(() -> saved.exists());
 		SwingUtilities.invokeAndWait(() -> { });
 		String ls = System.getProperty("line.separator");
 		assertEquals("Tag:" + EPC1 + ", Count:1" + ls + "Tag:" + EPC2 + ", Count:2" + ls,
 				new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
-		SwingUtilities.invokeAndWait(() -> button(Messages.getString("TCPListenerWindow.Button.ClearTab")).doClick());
+		SwingUtilities.invokeAndWait(() -> button(window, JButton.class, Messages.getString("TCPListenerWindow.Button.ClearTab")).doClick());
 		assertEquals("", tabText("127.0.0.1", Messages.getString("TCPListenerWindow.TabTitle.TagStream")));
-		SwingUtilities.invokeAndWait(() -> button(Messages.getString("TCPListenerWindow.Button.RemoveTab")).doClick());
+		SwingUtilities.invokeAndWait(() -> button(window, JButton.class, Messages.getString("TCPListenerWindow.Button.RemoveTab")).doClick());
 		assertEquals(Arrays.asList("127.0.0.1_iostream"), onEDT(() -> tabTips()));
-		SwingUtilities.invokeAndWait(() -> button(Messages.getString("TCPListenerWindow.Button.RemoveTab")).doClick());
+		SwingUtilities.invokeAndWait(() -> button(window, JButton.class, Messages.getString("TCPListenerWindow.Button.RemoveTab")).doClick());
 		assertEquals(Arrays.asList(), onEDT(() -> tabTips()));
-		assertFalse(onEDT(() -> button(Messages.getString("TCPListenerWindow.Button.SaveTab")).isEnabled()));
+		assertFalse(onEDT(() -> button(window, JButton.class, Messages.getString("TCPListenerWindow.Button.SaveTab")).isEnabled()));
 	}
 
 	/** Waits until the tab of the reader's kind of message holds the text; returns the tab's text. */
@@ -206,50 +204,5 @@ public class TCPListenerWindowTest {
 		List<String> tips = new ArrayList<String>();
 		for (int i = 0; i < tabs.getTabCount(); i++) tips.add(tabs.getToolTipTextAt(i));
 		return tips;
-	}
-
-	private JButton button(String text) {
-		for (JButton button : find(window, JButton.class)) {
-			if (text.equals(button.getText())) return button;
-		}
-		throw new AssertionError("no button " + text);
-	}
-
-	private static JFileChooser waitForFileChooser() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			JFileChooser chooser = onEDT(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && !find(w, JFileChooser.class).isEmpty()) return find(w, JFileChooser.class).get(0);
-				}
-				return null;
-			});
-			if (chooser != null) return chooser;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no file chooser");
-	}
-
-	/** The components of the type inside the container, in the order of the component tree. */
-	static <T> List<T> find(Container container, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	static <T> T onEDT(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) throw failure.get();
-		return result.get();
 	}
 }

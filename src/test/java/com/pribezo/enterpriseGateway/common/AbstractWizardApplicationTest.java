@@ -1,5 +1,8 @@
 package com.pribezo.enterpriseGateway.common;
 
+import static com.pribezo.TestSupport.find;
+import static com.pribezo.TestSupport.onEDT;
+import static com.pribezo.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,14 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribezo.enterpriseGateway.application.ApplicationManager;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -47,7 +46,7 @@ class AbstractWizardApplicationTest {
 
 	@Test
 	void testNextAndPreviousFollowTheLayersClassNamesAndFinishOrCancelEndsTheWizard() throws Exception {
-		onEdt(() -> { wizard.startApplication(); return null; });
+		onEDT(() -> { wizard.startApplication(); return null; });
 		AbstractWizardLayer intro = layer();
 		assertEquals(INTRO, intro.getClass().getName());
 		assertEquals("Reader Discovery", title());
@@ -72,7 +71,7 @@ class AbstractWizardApplicationTest {
 		click("Cancel");
 		assertFalse(second.isVisible());
 		assertEquals(null, layer());
-		onEdt(() -> { wizard.stopApplication(); wizard.startApplication(); return null; });
+		onEDT(() -> { wizard.stopApplication(); wizard.startApplication(); return null; });
 		click("Next");
 		AbstractWizardLayer last = layer();
 		assertEquals(null, last.getNextLayerClassName());
@@ -83,7 +82,7 @@ class AbstractWizardApplicationTest {
 
 	@Test
 	void testTheLayerVetoesLeavingAndSetsTheButtonsItself() throws Exception {
-		onEdt(() -> { wizard.startApplication(); wizard.displayWizardLayer(VetoLayer.class.getName()); return null; });
+		onEDT(() -> { wizard.startApplication(); wizard.displayWizardLayer(VetoLayer.class.getName()); return null; });
 		VetoLayer veto = (VetoLayer) layer();
 		assertTrue(button("Previous").isEnabled());
 
@@ -95,7 +94,7 @@ class AbstractWizardApplicationTest {
 		assertEquals(List.of("Start", "Previous", "Cancel"), veto.pressed);
 
 		// the layer changes its buttons and tells the wizard
-		onEdt(() -> {
+		onEDT(() -> {
 			veto.setPreviousLayerClassName(null);
 			veto.setNextButtonText("Finish Upgrade");
 			veto.fireActionEvent();
@@ -112,14 +111,14 @@ class AbstractWizardApplicationTest {
 
 	@Test
 	void testRunLayerRunsOnTheApplicationThreadForTheShownLayerOnly() throws Exception {
-		Thread edt = onEdt(() -> {
+		Thread edt = onEDT(() -> {
 			wizard.startApplication();
 			wizard.displayWizardLayer(RunLayer.class.getName());
 			return Thread.currentThread();
 		});
 		RunLayer first = (RunLayer) layer();
 		waitFor(() -> first.threads.size() > 0);
-		onEdt(() -> { wizard.displayWizardLayer(RunLayer.class.getName()); return null; });
+		onEDT(() -> { wizard.displayWizardLayer(RunLayer.class.getName()); return null; });
 		RunLayer second = (RunLayer) layer();
 		waitFor(() -> second.threads.size() > 0);
 		int firstRuns = first.runs;
@@ -173,20 +172,20 @@ class AbstractWizardApplicationTest {
 	// ------------------------------------------------------------------ helpers
 
 	private AbstractWizardLayer layer() throws Exception {
-		return onEdt(() -> {
-			for (AbstractWizardLayer l : findAll(wizard, AbstractWizardLayer.class))
+		return onEDT(() -> {
+			for (AbstractWizardLayer l : find(wizard, AbstractWizardLayer.class))
 				if (l.isVisible()) return l;
 			return null;
 		});
 	}
 
 	private String title() throws Exception {
-		return onEdt(() -> findAll(wizard, JLabel.class).get(0).getText());
+		return onEDT(() -> find(wizard, JLabel.class).get(0).getText());
 	}
 
 	private JButton button(String text) throws Exception {
-		return onEdt(() -> {
-			for (JButton b : findAll(wizard, JButton.class))
+		return onEDT(() -> {
+			for (JButton b : find(wizard, JButton.class))
 				if (text.equals(b.getText()) && SwingUtilities.getAncestorOfClass(AbstractWizardLayer.class, b) == null) return b;
 			throw new AssertionError("no button " + text);
 		});
@@ -194,34 +193,6 @@ class AbstractWizardApplicationTest {
 
 	private void click(String text) throws Exception {
 		JButton b = button(text);
-		onEdt(() -> { b.doClick(); return null; });
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) throw failure.get();
-		return result.get();
-	}
-
-	private static <T extends Component> List<T> findAll(Container root, Class<T> type) {
-		List<T> all = new ArrayList<T>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) all.add(type.cast(c));
-			if (c instanceof Container) all.addAll(findAll((Container) c, type));
-		}
-		return all;
+		onEDT(() -> { b.doClick(); return null; });
 	}
 }

@@ -1,23 +1,20 @@
 package com.pribezo.enterpriseGateway.engineering;
 
+import static com.pribezo.TestSupport.button;
+import static com.pribezo.TestSupport.closeAlert;
+import static com.pribezo.TestSupport.find;
+import static com.pribezo.TestSupport.onEDT;
+import static com.pribezo.TestSupport.socat;
+import static com.pribezo.TestSupport.waitForShowing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pribezo.core.swing.GUIAlertBox;
 import com.pribezo.enterpriseGateway.Messages;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -42,9 +39,7 @@ public class SerialPortManagerTest {
 		device = new SimulatedReader();
 		device.setSerialPort(0);
 		device.start();
-		socat = new ProcessBuilder("socat", "pty,link=" + PORT + ",raw,echo=0", "tcp:127.0.0.1:" + device.getSerialPort()).start();
-		for (int i = 0; i < 50 && !new File(PORT).exists(); i++) Thread.sleep(100);
-		assertTrue(new File(PORT).exists());
+		socat = socat(PORT, device.getSerialPort());
 	}
 
 	@AfterEach
@@ -63,10 +58,10 @@ public class SerialPortManagerTest {
 			window = new SerialPortManager(mainFrame);
 		});
 		SwingUtilities.invokeLater(() -> window.displayWindow(mainFrame.getContentPane()));
-		for (int i = 0; i < 50 && !onEDT(() -> window.isShowing()); i++) Thread.sleep(100);
+		waitForShowing(SerialPortManager.class);
 
 		String scanText = Messages.getString("SerialPortManager.Button.ScanSerialPorts");
-		JButton scan = onEDT(() -> find(window, JButton.class).stream().filter(b -> scanText.equals(b.getText())).findFirst().get());
+		JButton scan = onEDT(() -> button(window, JButton.class, scanText));
 		JTable table = onEDT(() -> find(window, JTable.class).get(0));
 		SwingUtilities.invokeAndWait(() -> scan.doClick());
 		Callable<Integer> portRow = () -> {
@@ -89,49 +84,5 @@ public class SerialPortManagerTest {
 		assertTrue(alert.contains(PORT) && alert.contains("57600"), alert);
 		assertEquals("57600", device.getAttribute("BaudRate"));
 		assertEquals(57600, onEDT(() -> table.getValueAt(row, 2)));
-	}
-
-	/** Waits for an alert, presses its OK button and returns its text. */
-	private static String closeAlert() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			String text = onEDT(() -> {
-				for (Window w : Window.getWindows()) {
-					List<GUIAlertBox> alerts = find(w, GUIAlertBox.class);
-					if (w.isShowing() && !alerts.isEmpty()) {
-						StringBuilder lines = new StringBuilder();
-						for (JLabel line : find(alerts.get(0), JLabel.class)) lines.append(line.getText()).append('\n');
-						alerts.get(0).getOKButton().doClick();
-						return lines.toString();
-					}
-				}
-				return null;
-			});
-			if (text != null) return text;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no alert");
-	}
-
-	static <T> List<T> find(Container container, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	static <T> T onEDT(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) throw failure.get();
-		return result.get();
 	}
 }

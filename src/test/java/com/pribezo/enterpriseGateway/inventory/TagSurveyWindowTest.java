@@ -1,11 +1,17 @@
 package com.pribezo.enterpriseGateway.inventory;
 
+import static com.pribezo.TestSupport.button;
+import static com.pribezo.TestSupport.closeAlert;
+import static com.pribezo.TestSupport.freePort;
+import static com.pribezo.TestSupport.networkReader;
+import static com.pribezo.TestSupport.onEDT;
+import static com.pribezo.TestSupport.waitFor;
+import static com.pribezo.TestSupport.waitForShowing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pribezo.core.swing.GUIAlertBox;
 import com.pribezo.core.util.Preferences;
 import com.pribezo.enterpriseGateway.Messages;
 import com.pribezo.enterpriseGateway.discovery.ReaderList;
@@ -14,13 +20,9 @@ import com.pribezo.enterpriseRFID.notify.ErrorMessage;
 import com.pribezo.enterpriseRFID.notify.Message;
 import com.pribezo.enterpriseRFID.tags.Tag;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,8 +30,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.DefaultListModel;
@@ -67,23 +67,14 @@ public class TagSurveyWindowTest {
 	/** The Gateway's reader list, with a simulated reader in it (the list selects it). */
 	@BeforeEach
 	void openTheGatewaysReaderList() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			listenerPort = socket.getLocalPort();
-		}
+		listenerPort = freePort();
 		Preferences.set("Acquire_ListenerIP", "127.0.0.1");
 		Preferences.set("Acquire_ListenerPort", listenerPort);
 		device = new SimulatedReader();
 		device.setTags(Arrays.asList(DRILL, LADDER, STRAY));
 		device.start();
-		DiscoveryItem di = new DiscoveryItem();
-		di.setReaderName(SimulatedReader.DEFAULT_NAME);
-		di.setReaderType(SimulatedReader.DEFAULT_TYPE);
-		di.setReaderAddress("127.0.0.1");
-		di.setCommandPort(device.getPort());
-		di.setConnection("Network");
+		DiscoveryItem di = networkReader(device.getPort());
 		di.setDiscoveryMethod("Manual");
-		di.setUsername("alien");
-		di.setPassword("password");
 		SwingUtilities.invokeAndWait(() -> {
 			mainFrame = new JFrame("Gateway");
 			ReaderList readerList = new ReaderList(null);
@@ -109,15 +100,13 @@ public class TagSurveyWindowTest {
 
 		loadAssets(assets);
 		assertEquals(Arrays.asList(DRILL, LADDER, PUMP), epcs(window.assetsListModel));
-		SwingUtilities.invokeLater(() -> button(Messages.getString("TagSurveyor.ConfigStream")).doClick());
+		SwingUtilities.invokeLater(() -> button(window, JButton.class, Messages.getString("TagSurveyor.ConfigStream")).doClick());
 		String alert = closeAlert();
 		assertTrue(alert.contains("TagStreamAddress = 127.0.0.1:" + listenerPort), alert);
 		assertEquals("127.0.0.1:" + listenerPort, device.getAttribute("TagStreamAddress"));
 		assertEquals("On", device.getAttribute("TagStreamMode"));
 
-		for (int i = 0; i < 100 && (onEDT(() -> window.invListModel.size()) < 2 || onEDT(() -> window.strayListModel.size()) < 1); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(() -> window.invListModel.size() >= 2 && window.strayListModel.size() >= 1);
 		assertEquals(Arrays.asList(PUMP), epcs(window.assetsListModel));
 		assertEquals(Arrays.asList(DRILL, LADDER), sorted(epcs(window.invListModel)));
 		assertEquals(Arrays.asList(STRAY), epcs(window.strayListModel));
@@ -152,23 +141,23 @@ public class TagSurveyWindowTest {
 		assertTrue(label(loaded.get(0)).getText().contains("Drill"));
 
 		File tags = write("tags.txt", "# saved tags", LADDER + ", Count:4", "", STRAY);
-		SwingUtilities.invokeLater(() -> button(Messages.getString("TagSurveyor.LoadTags")).doClick());
+		SwingUtilities.invokeLater(() -> button(window, JButton.class, Messages.getString("TagSurveyor.LoadTags")).doClick());
 		choose(tags);
 		loaded = list(window.assetsListModel);
 		assertEquals(Arrays.asList(LADDER, STRAY), epcs(window.assetsListModel));
 		assertEquals(Arrays.asList(null, null), names(loaded));
 		assertEquals(Arrays.asList("-", "-"), imagePaths(loaded));
 
-		SwingUtilities.invokeLater(() -> button(Messages.getString("TagSurveyor.LoadAssets")).doClick());
-		for (int i = 0; i < 100 && onEDT(() -> fileChooser()) == null; i++) Thread.sleep(100);
-		SwingUtilities.invokeAndWait(() -> fileChooser().cancelSelection());
+		SwingUtilities.invokeLater(() -> button(window, JButton.class, Messages.getString("TagSurveyor.LoadAssets")).doClick());
+		JFileChooser chooser = waitForShowing(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> chooser.cancelSelection());
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(Arrays.asList(LADDER, STRAY), epcs(window.assetsListModel));
 		try (Socket reader = new Socket("127.0.0.1", listenerPort)) {
 			OutputStream out = reader.getOutputStream();
 			out.write(("Tag:" + STRAY + ", Count:2\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
-			for (int i = 0; i < 50 && onEDT(() -> window.invListModel.size()) < 1; i++) Thread.sleep(100);
+			waitFor(() -> window.invListModel.size() >= 1);
 		}
 		assertEquals(Arrays.asList(STRAY), epcs(window.invListModel));
 	}
@@ -181,12 +170,12 @@ public class TagSurveyWindowTest {
 		TaggedAsset drill = list(window.assetsListModel).get(0);
 
 		window.messageReceived(new Message("127.0.0.1", "TAG STREAM", "", new Tag[] {tag(DRILL, 2), tag(STRAY, 1)}));
-		waitUntil(() -> window.invListModel.size() == 1 && window.strayListModel.size() == 1);
+		waitFor(() -> window.invListModel.size() == 1 && window.strayListModel.size() == 1);
 		window.messageReceived(new Message("127.0.0.1", "TAG STREAM", "", new Tag[] {tag("e2003412000000000000 0001", 3), tag(STRAY, 4)}));
 		window.messageReceived(new Message("127.0.0.1", "", "", null));
 		window.messageReceived(new ErrorMessage("127.0.0.1", "Tag:?", "Unable to decode the tag list: Tag:?"));
 		window.messageReceived(new Message("127.0.0.1", "TAG STREAM", "", new Tag[] {tag(LADDER, 1)}));
-		waitUntil(() -> window.invListModel.size() == 2);
+		waitFor(() -> window.invListModel.size() == 2);
 
 		assertEquals(Arrays.asList(PUMP), epcs(window.assetsListModel));
 		assertEquals(Arrays.asList(DRILL, LADDER), epcs(window.invListModel));
@@ -195,11 +184,11 @@ public class TagSurveyWindowTest {
 		assertEquals(Arrays.asList(STRAY), epcs(window.strayListModel));
 		assertEquals(5, ((TaggedAsset) onEDT(() -> window.strayListModel.get(0))).getReadCount());
 
-		SwingUtilities.invokeAndWait(() -> button("Reset").doClick());
+		SwingUtilities.invokeAndWait(() -> button(window, JButton.class, "Reset").doClick());
 		assertEquals(Arrays.asList(PUMP, DRILL, LADDER), epcs(window.assetsListModel));
 		assertEquals(0, drill.getReadCount());
 		window.messageReceived(new Message("127.0.0.1", "TAG STREAM", "", new Tag[] {tag(PUMP, 1)}));
-		waitUntil(() -> window.invListModel.size() == 1);
+		waitFor(() -> window.invListModel.size() == 1);
 		assertEquals(Arrays.asList(DRILL, LADDER), epcs(window.assetsListModel));
 		assertEquals(Arrays.asList(PUMP), epcs(window.invListModel));
 	}
@@ -212,54 +201,18 @@ public class TagSurveyWindowTest {
 	}
 
 	private void loadAssets(File file) throws Exception {
-		SwingUtilities.invokeLater(() -> button(Messages.getString("TagSurveyor.LoadAssets")).doClick());
+		SwingUtilities.invokeLater(() -> button(window, JButton.class, Messages.getString("TagSurveyor.LoadAssets")).doClick());
 		choose(file);
 	}
 
 	/** Picks the file in the file chooser that the window shows, and waits until the window has read it. */
 	private void choose(File file) throws Exception {
-		for (int i = 0; i < 100 && onEDT(() -> fileChooser()) == null; i++) Thread.sleep(100);
+		JFileChooser chooser = waitForShowing(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
-			JFileChooser chooser = fileChooser();
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
 		SwingUtilities.invokeAndWait(() -> { });
-	}
-
-	/** Waits for the window's alert, presses its OK button and returns its text. */
-	private String closeAlert() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			String text = onEDT(() -> {
-				for (Window w : Window.getWindows()) {
-					List<GUIAlertBox> alerts = find(w, GUIAlertBox.class);
-					if (w.isShowing() && !alerts.isEmpty()) {
-						StringBuilder lines = new StringBuilder();
-						for (JLabel line : find(alerts.get(0), JLabel.class)) lines.append(line.getText()).append('\n');
-						alerts.get(0).getOKButton().doClick();
-						return lines.toString();
-					}
-				}
-				return null;
-			});
-			if (text != null) return text;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no alert");
-	}
-
-	private static JFileChooser fileChooser() {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && !find(w, JFileChooser.class).isEmpty()) return find(w, JFileChooser.class).get(0);
-		}
-		return null;
-	}
-
-	private JButton button(String text) {
-		for (JButton button : find(window, JButton.class)) {
-			if (text.equals(button.getText())) return button;
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	private JLabel label(TaggedAsset asset) throws Exception {
@@ -306,33 +259,5 @@ public class TagSurveyWindowTest {
 		List<String> copy = new ArrayList<String>(list);
 		copy.sort(null);
 		return copy;
-	}
-
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 50 && !onEDT(condition); i++) Thread.sleep(100);
-		assertTrue(onEDT(condition));
-	}
-
-	static <T> List<T> find(Container container, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	static <T> T onEDT(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null) throw failure.get();
-		return result.get();
 	}
 }

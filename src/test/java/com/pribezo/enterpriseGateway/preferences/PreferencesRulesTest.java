@@ -1,5 +1,11 @@
 package com.pribezo.enterpriseGateway.preferences;
 
+import static com.pribezo.TestSupport.onEDT;
+import static com.pribezo.TestSupport.restorePreferences;
+import static com.pribezo.TestSupport.usePreferences;
+import static com.pribezo.enterpriseGateway.preferences.PreferencesWindowTest.drag;
+import static com.pribezo.enterpriseGateway.preferences.PreferencesWindowTest.field;
+import static com.pribezo.enterpriseGateway.preferences.PreferencesWindowTest.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,9 +23,9 @@ import com.pribezo.readermanager.profiler.ProfileManager;
 
 import java.awt.Component;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -41,26 +47,19 @@ class PreferencesRulesTest {
 	@TempDir
 	Path dir;
 
-	private String previousDir;
 	private GUIPreferencesWindow window;
 
 	@BeforeEach
 	void useTempPreferences() {
-		previousDir = System.getProperty(Preferences.DIRECTORY_PROPERTY);
-		System.setProperty(Preferences.DIRECTORY_PROPERTY, dir.resolve("preferences").toString());
-		Preferences.setApplicationDirectory("PreferencesRulesTest");
+		usePreferences(dir.resolve("preferences"));
 	}
 
 	@AfterEach
-	void restorePreferences() throws Exception {
+	void closeWindows() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			if (window != null) window.closeWindow();
 		});
-		if (previousDir == null)
-			System.clearProperty(Preferences.DIRECTORY_PROPERTY);
-		else
-			System.setProperty(Preferences.DIRECTORY_PROPERTY, previousDir);
-		Preferences.setApplicationDirectory("PreferencesRulesTest");
+		restorePreferences();
 	}
 
 	@Test
@@ -72,7 +71,7 @@ class PreferencesRulesTest {
 		JTextField red = field(panel, "redField");
 		JTextField yellow = field(panel, "yellowField");
 		DoubleRangeSlider slider = field(panel, "colorSlider");
-		onEdt(() -> {
+		onEDT(() -> {
 			assertEquals("9", red.getText());
 			assertEquals("10", yellow.getText());
 			assertCutoffs(9, 10);
@@ -88,24 +87,25 @@ class PreferencesRulesTest {
 
 			// dragged past the other handle: the slider stops it one short
 			type(red, "20");
-			PreferencesWindowTest.drag(slider, 20, 80);
+			drag(slider, 20, 80);
 			assertEquals("39", red.getText());
 			type(red, "20");
-			PreferencesWindowTest.drag(slider, 40, 5);
+			drag(slider, 40, 5);
 			assertEquals("21", yellow.getText());
 			assertCutoffs(20, 21);
 
 			// defaults from cut-offs both below the red default: the slider moves the yellow handle out of the way
 			type(red, "2");
 			type(yellow, "4");
-			this.<AbstractButton>field(panel, "defaultButton").doClick();
+			((AbstractButton) field(panel, "defaultButton")).doClick();
 			assertEquals("5", red.getText());
 			assertEquals("20", yellow.getText());
 			assertCutoffs(5, 20);
 			// the handles are at 5 and 20: dragging them from there moves them
-			PreferencesWindowTest.drag(slider, 5, 10);
-			PreferencesWindowTest.drag(slider, 20, 25);
+			drag(slider, 5, 10);
+			drag(slider, 20, 25);
 			assertCutoffs(10, 25);
+			return null;
 		});
 	}
 
@@ -129,7 +129,7 @@ class PreferencesRulesTest {
 		JTextField fileField = field(panel, "fileField");
 		JLabel collections = field(panel, "tagCollectionResultLabel");
 		JLabel profiles = field(panel, "profileResultLabel");
-		onEdt(() -> {
+		onEDT(() -> {
 			type(fileField, data.getPath());
 			assertEquals(Messages.getString("PreferencesData.TotalTagImageCollections") + 2, collections.getText());
 			assertEquals(Messages.getString("PreferencesData.TotalReaderProfiles") + 1, profiles.getText());
@@ -140,9 +140,10 @@ class PreferencesRulesTest {
 			assertEquals(Messages.getString("PreferencesData.TotalTagImageCollections") + 0, collections.getText());
 			assertEquals(Messages.getString("PreferencesData.TotalReaderProfiles") + 0, profiles.getText());
 
-			this.<AbstractButton>field(panel, "defaultButton").doClick();
+			((AbstractButton) field(panel, "defaultButton")).doClick();
 			assertEquals("data", fileField.getText());
 			assertEquals("data", Preferences.get(PreferencesData.DATA_DIRECTORY, ""));
+			return null;
 		});
 	}
 
@@ -152,7 +153,7 @@ class PreferencesRulesTest {
 		Preferences.set(PreferencesAcquire.LISTENER_PORT, 4010);
 		PreferencesAcquire panel = show(PreferencesAcquire::new);
 		JComboBox combo = field(panel, "interfaceComboBox");
-		onEdt(() -> {
+		onEDT(() -> {
 			assertEquals(Messages.getString("PreferencesAcquire.IPAutomatic"), combo.getItemAt(0));
 			boolean loopback = false;
 			for (int i = 1; i < combo.getItemCount(); i++) {
@@ -174,7 +175,7 @@ class PreferencesRulesTest {
 
 			type(field(panel, "portField"), "4020");
 			combo.setSelectedIndex(1);
-			this.<AbstractButton>field(panel, "defaultInterfaceButton").doClick();
+			((AbstractButton) field(panel, "defaultInterfaceButton")).doClick();
 			assertEquals(0, combo.getSelectedIndex());
 			assertEquals("", Preferences.get(PreferencesAcquire.LISTENER_IP, "x"));
 			assertEquals(4000, Preferences.get(PreferencesAcquire.LISTENER_PORT, 0));
@@ -182,14 +183,15 @@ class PreferencesRulesTest {
 			type(field(panel, "scrollG2CountField"), "50");
 			type(field(panel, "inventoryG2QField"), "6");
 			type(field(panel, "commTimeoutField"), "40");
-			this.<AbstractButton>field(panel, "useDefaultCheckbox").doClick();
-			this.<AbstractButton>field(panel, "defaultAcquireParamsButton").doClick();
+			((AbstractButton) field(panel, "useDefaultCheckbox")).doClick();
+			((AbstractButton) field(panel, "defaultAcquireParamsButton")).doClick();
 			assertEquals(10, Preferences.get(PreferencesAcquire.SCROLL_G2_COUNT, 0));
 			assertEquals(3, Preferences.get(PreferencesAcquire.INVENTORY_G2_Q, 0));
 			assertEquals(15, Preferences.get(PreferencesAcquire.COMM_TIMEOUT, 0));
 			assertTrue(Preferences.get(PreferencesAcquire.USE_ACQUIRE_PREFERENCES, false));
-			assertEquals("10", this.<JTextField>field(panel, "scrollG2CountField").getText());
-			assertEquals("15", this.<JTextField>field(panel, "commTimeoutField").getText());
+			assertEquals("10", ((JTextField) field(panel, "scrollG2CountField")).getText());
+			assertEquals("15", ((JTextField) field(panel, "commTimeoutField")).getText());
+			return null;
 		});
 	}
 
@@ -201,86 +203,50 @@ class PreferencesRulesTest {
 		Preferences.set(PreferencesEffects.TAGGRID_GRAPHIC_RSSI, false);
 		Preferences.set(PreferencesEffects.EPC_DISPLAY_MODE, PreferencesEffects.EPC_DISPLAY_UPC);
 		PreferencesEffects effects = show(() -> new PreferencesEffects(null));
-		onEdt(() -> {
-			assertFalse(this.<AbstractButton>field(effects, "taggridShowSideGaugeCheckBox").isSelected());
-			assertFalse(this.<AbstractButton>field(effects, "taggridGraphicPersistRadio").isEnabled());
-			assertTrue(this.<AbstractButton>field(effects, "epcDisplayUPCRadio").isSelected());
+		onEDT(() -> {
+			assertFalse(((AbstractButton) field(effects, "taggridShowSideGaugeCheckBox")).isSelected());
+			assertFalse(((AbstractButton) field(effects, "taggridGraphicPersistRadio")).isEnabled());
+			assertTrue(((AbstractButton) field(effects, "epcDisplayUPCRadio")).isSelected());
 
-			this.<AbstractButton>field(effects, "defaultButton").doClick();
+			((AbstractButton) field(effects, "defaultButton")).doClick();
 			assertTrue(Preferences.get(PreferencesEffects.TAGGRID_DETAILS, false));
 			assertTrue(Preferences.get(PreferencesEffects.TAGGRID_SHOW_SIDE_GAUGE, false));
 			assertTrue(Preferences.get(PreferencesEffects.TAGGRID_GRAPHIC_PERSIST, false));
 			assertFalse(Preferences.get(PreferencesEffects.TAGGRID_GRAPHIC_RSSI, true));
 			assertEquals(PreferencesEffects.EPC_DISPLAY_WORDS, Preferences.get(PreferencesEffects.EPC_DISPLAY_MODE, -1));
-			assertTrue(this.<AbstractButton>field(effects, "taggridGraphicPersistRadio").isEnabled());
+			assertTrue(((AbstractButton) field(effects, "taggridGraphicPersistRadio")).isEnabled());
 			window.closeWindow();
+			return null;
 		});
 
 		Preferences.set(PreferencesOptimize.OPTIMIZE_STRING, false);
 		Preferences.set(PreferencesOptimize.RESTORE_STRING, true);
 		Preferences.set(PreferencesOptimize.RESTOREPROMPT_STRING, false);
 		PreferencesOptimize optimize = show(PreferencesOptimize::new);
-		onEdt(() -> {
-			this.<AbstractButton>field(optimize, "defaultButton").doClick();
+		onEDT(() -> {
+			((AbstractButton) field(optimize, "defaultButton")).doClick();
 			assertTrue(Preferences.get(PreferencesOptimize.OPTIMIZE_STRING, false));
 			assertFalse(Preferences.get(PreferencesOptimize.RESTORE_STRING, true));
 			assertTrue(Preferences.get(PreferencesOptimize.RESTOREPROMPT_STRING, false));
-			assertTrue(this.<AbstractButton>field(optimize, "restorePromptCheckBox").isSelected());
+			assertTrue(((AbstractButton) field(optimize, "restorePromptCheckBox")).isSelected());
+			return null;
 		});
 	}
 
-	interface Maker<T> {
-		T make();
-	}
-
-	interface Check {
-		void run() throws Exception;
-	}
-
 	/** Makes the panel and shows it alone in a preferences window, as the Gateway installs it. */
-	private <T extends GUIPreferencePanel> T show(Maker<T> maker) throws Exception {
-		Object[] made = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			T panel = maker.make();
+	private <T extends GUIPreferencePanel> T show(Callable<T> maker) throws Exception {
+		return onEDT(() -> {
+			T panel = maker.call();
 			GUIPreferencesWindow.removePreferences();
 			GUIPreferencesWindow.addPreference(panel);
 			window = new GUIPreferencesWindow(null);
 			window.displayWindow((Component) null);
-			made[0] = panel;
-		});
-		@SuppressWarnings("unchecked")
-		T panel = (T) made[0];
-		return panel;
-	}
-
-	private static void onEdt(Check check) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				check.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			return panel;
 		});
 	}
 
 	private static void assertCutoffs(int red, int yellow) {
 		assertEquals(red, Preferences.get(PreferencesColors.RED_CUTOFF, -1));
 		assertEquals(yellow, Preferences.get(PreferencesColors.YELLOW_CUTOFF, -1));
-	}
-
-	private static void type(JTextField field, String text) {
-		field.setText(text);
-		field.postActionEvent();
-	}
-
-	@SuppressWarnings("unchecked")
-	<T> T field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

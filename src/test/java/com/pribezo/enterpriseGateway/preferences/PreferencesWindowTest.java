@@ -1,5 +1,7 @@
 package com.pribezo.enterpriseGateway.preferences;
 
+import static com.pribezo.TestSupport.restorePreferences;
+import static com.pribezo.TestSupport.useGatewayPreferences;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,8 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,37 +54,22 @@ class PreferencesWindowTest {
 	@TempDir
 	Path dir;
 
-	private String previousDir;
 	private GatewayWindow gatewayWindow;
 	private GUIPreferencesWindow window;
 
 	@BeforeEach
 	void useTempPreferences() throws Exception {
-		previousDir = System.getProperty(Preferences.DIRECTORY_PROPERTY);
-		System.setProperty(Preferences.DIRECTORY_PROPERTY, dir.resolve("preferences").toString());
-		Preferences.setApplicationDirectory("PreferencesWindowTest");
-		Preferences.set("InHouseDebug", true); // keeps the output on the console
-		Preferences.set("Acquire_ListenerIP", "127.0.0.1");
-		Preferences.set("Acquire_ListenerPort", freeTcpPort());
-		Preferences.set("ListenerEnabled", true);
-		Preferences.set("ListenerPort", freeUdpPort());
-		Preferences.set("SerialEnabled", false);
-		Preferences.set("ScanAllSerialPorts", false);
-		Preferences.write();
+		useGatewayPreferences(dir.resolve("preferences"));
 	}
 
 	@AfterEach
-	void restorePreferences() throws Exception {
+	void closeWindows() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			PreferencesMemory.hideWindow();
 			if (window != null) window.closeWindow();
 			if (gatewayWindow != null) SwingUtilities.getWindowAncestor(gatewayWindow).dispose();
 		});
-		if (previousDir == null)
-			System.clearProperty(Preferences.DIRECTORY_PROPERTY);
-		else
-			System.setProperty(Preferences.DIRECTORY_PROPERTY, previousDir);
-		Preferences.setApplicationDirectory("PreferencesWindowTest");
+		restorePreferences();
 	}
 
 	@Test
@@ -244,7 +229,7 @@ class PreferencesWindowTest {
 		});
 	}
 
-	private static void type(JTextField field, String text) {
+	static void type(JTextField field, String text) {
 		field.setText(text);
 		field.postActionEvent();
 	}
@@ -264,7 +249,7 @@ class PreferencesWindowTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	<T> T field(Object owner, String name) {
+	static <T> T field(Object owner, String name) {
 		try {
 			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
@@ -280,17 +265,5 @@ class PreferencesWindowTest {
 		collection.put("PATHNAME", directory.getPath());
 		collection.put("FILENAME", fileName);
 		new TagCollectionWriter().writeTagCollection(collection);
-	}
-
-	private static int freeTcpPort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static int freeUdpPort() throws Exception {
-		try (DatagramSocket socket = new DatagramSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 }

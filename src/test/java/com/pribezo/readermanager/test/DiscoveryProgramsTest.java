@@ -1,6 +1,9 @@
 package com.pribezo.readermanager.test;
 
-import static com.pribezo.readermanager.test.ExampleProgramsTest.output;
+import static com.pribezo.TestSupport.freeUdpPort;
+import static com.pribezo.TestSupport.heartbeating;
+import static com.pribezo.TestSupport.output;
+import static com.pribezo.TestSupport.socat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +12,6 @@ import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 import com.pribezo.readermanager.ARMDiscoveryListener;
 import com.pribezo.readermanager.AlienReaderManager;
 
-import java.net.DatagramSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,11 +33,8 @@ public class DiscoveryProgramsTest {
 
 	/** Points AlienReaderManager's heartbeat listener at a free port; returns it. */
 	public static int useFreeDiscoveryPort() throws Exception {
-		if (System.getProperty(AlienReaderManager.DISCOVERY_PORT_PROPERTY) == null) {
-			try (DatagramSocket socket = new DatagramSocket(0)) {
-				System.setProperty(AlienReaderManager.DISCOVERY_PORT_PROPERTY, Integer.toString(socket.getLocalPort()));
-			}
-		}
+		if (System.getProperty(AlienReaderManager.DISCOVERY_PORT_PROPERTY) == null)
+			System.setProperty(AlienReaderManager.DISCOVERY_PORT_PROPERTY, Integer.toString(freeUdpPort()));
 		return Integer.getInteger(AlienReaderManager.DISCOVERY_PORT_PROPERTY);
 	}
 
@@ -43,10 +42,7 @@ public class DiscoveryProgramsTest {
 	public static SimulatedReader heartbeatingReader(String name) throws Exception {
 		SimulatedReader device = new SimulatedReader();
 		device.setName(name);
-		device.setHeartbeatTime(1);
-		device.setHeartbeat("127.0.0.1:" + useFreeDiscoveryPort());
-		device.start();
-		return device;
+		return heartbeating(device, useFreeDiscoveryPort());
 	}
 
 	@AfterEach
@@ -94,10 +90,8 @@ public class DiscoveryProgramsTest {
 		device.setName("Serial Sim");
 		device.setSerialPort(0);
 		device.start();
-		Process socat = new ProcessBuilder("socat", "pty,link=/dev/ttyUSB9,raw,echo=0",
-				"tcp:127.0.0.1:" + device.getSerialPort()).start();
+		Process socat = socat("/dev/ttyUSB9", device.getSerialPort());
 		try {
-			for (int i = 0; i < 50 && !new java.io.File("/dev/ttyUSB9").exists(); i++) Thread.sleep(100);
 			String out = output(() -> TestManualReader.main(new String[0])).replace("\r", "");
 			assertTrue(out.contains("***readerAdded: Serial Sim (") && out.contains("Serial /dev/ttyUSB9"), out);
 			String similar = out.substring(out.indexOf("adding a similar Fake Reader"), out.indexOf("all readers:", out.indexOf("adding a similar Fake Reader")));

@@ -1,10 +1,8 @@
 package com.pribezo.readermanager.test;
 
+import static com.pribezo.TestSupport.output;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,19 +29,6 @@ class ExampleProgramsTest {
 		System.clearProperty("reader.host");
 		System.clearProperty("reader.port");
 		device.stop();
-	}
-
-	/** Runs the program and returns what it printed. */
-	static String output(Runnable program) {
-		PrintStream console = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			program.run();
-		} finally {
-			System.setOut(console);
-		}
-		return out.toString();
 	}
 
 	@Test

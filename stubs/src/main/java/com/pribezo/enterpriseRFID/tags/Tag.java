@@ -6,7 +6,7 @@ package com.pribezo.enterpriseRFID.tags;
  * speed and the extra ${...} fields; plus the host-side state a TagTable keeps (host times,
  * persist time, smoothed speed and position). TagUtil fills the fields; TagTable merges them.
  */
-public class Tag {
+public class Tag implements Comparable<Tag> {
 
     /** Weight of a new speed sample in the smoothed speed. */
     private static final double SMOOTHING = 0.3;
@@ -48,6 +48,11 @@ public class Tag {
 
     public String getTagID() {
         return tagID;
+    }
+
+    /** Orders tags by tag ID (the Programmer sorts tag lists with Arrays.sort). */
+    public int compareTo(Tag other) {
+        return tagID.compareTo(other.tagID);
     }
 
     public int getRenewCount() {
