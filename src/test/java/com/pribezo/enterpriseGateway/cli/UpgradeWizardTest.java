@@ -275,11 +275,11 @@ class UpgradeWizardTest {
 		chooseFile(firmware("ALR-9800_R_12-1-0.HEX", "12.1.0"), "ALR-9800 Enterprise Firmware");
 		assertEquals(UpgradeIntroLayer.RABBIT, UpgradeIntroLayer.FILE_TYPES[0]);
 		assertEquals("Flash Core", UpgradeIntroLayer.COMMAND_INITIAL[0]);
-		assertEquals("com.pribezo.enterpriseGateway.cli.StartNetworkUpgradeLayer", intro.getNextLayerClassName());
+		waitFor(() -> "com.pribezo.enterpriseGateway.cli.StartNetworkUpgradeLayer".equals(intro.getNextLayerClassName())); // set after the alert closes
 
 		chooseFile(firmware("ALR-9800_Services_14-0-2.tar.aef", "14.0.2"), "Services");
 		assertEquals(UpgradeIntroLayer.ALRx800_SERVICES, UpgradeIntroLayer.FILE_TYPES[0]);
-		assertEquals("com.pribezo.enterpriseGateway.cli.Start9800WebUpgradeLayer", intro.getNextLayerClassName());
+		waitFor(() -> "com.pribezo.enterpriseGateway.cli.Start9800WebUpgradeLayer".equals(intro.getNextLayerClassName())); // set after the alert closes
 
 		chooseFile(Files.writeString(dir.resolve("notes.txt"), "not firmware\n").toString(), "Not A Valid Reader Upgrade File");
 		press("Start Upgrade"); // the intro layer stays
