@@ -116,6 +116,14 @@ public final class TestSupport {
 		}
 	}
 
+	/** Fails unless a listener can bind the port now, as the program's listeners bind it (reusing the address). */
+	public static void assertPortFree(int port) throws Exception {
+		try (ServerSocket socket = new ServerSocket()) {
+			socket.setReuseAddress(true);
+			socket.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
+		}
+	}
+
 	/** Bridges a TCP port on 127.0.0.1 to a pseudo-terminal linked as the device, as a serial port. */
 	public static Process socat(String device, int port) throws Exception {
 		Process socat = new ProcessBuilder("socat", "pty,link=" + device + ",raw,echo=0", "tcp:127.0.0.1:" + port).start();

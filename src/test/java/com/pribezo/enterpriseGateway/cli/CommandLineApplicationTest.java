@@ -32,8 +32,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -293,7 +291,7 @@ public class CommandLineApplicationTest {
 		assertEquals(Color.orange, StyleConstants.getForeground(text.getCharacterElement(reason).getAttributes()));
 
 		onEDT(() -> { listener.doClick(); return null; });
-		new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close(); // the port is free again
+		com.pribezo.TestSupport.assertPortFree(port); // the port is free again
 	}
 
 	@Test

@@ -32,8 +32,6 @@ import com.pribezo.enterpriseTags.tags.TagInfo;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -245,7 +243,7 @@ class TagCollectionWizardTest {
 		assertTrue(text(new File(data, "collection1.aln")).contains("TAGID = " + A + "\nIMAGE = " + star.getPath() + "\n"));
 		// leaving the layer stops listening: the port is free for the next listener
 		press("Previous");
-		new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+		com.pribezo.TestSupport.assertPortFree(port);
 	}
 
 	@Test
