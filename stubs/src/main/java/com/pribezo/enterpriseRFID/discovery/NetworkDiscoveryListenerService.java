@@ -16,16 +16,14 @@ import java.util.Map;
  * "Name: value" lines (ReaderName, ReaderType, IPAddress, CommandPort, MACAddress, ReaderVersion,
  * HeartbeatTime in seconds). A reader not heard for three heartbeat times is removed.
  */
-public class NetworkDiscoveryListenerService implements Runnable {
+public class NetworkDiscoveryListenerService extends DiscoveryItemTable implements Runnable {
 
     /** The first line of a heartbeat. */
     public static final String HEARTBEAT_HEADER = "Alien RFID Reader Heartbeat";
 
     private int listenerPort = 3988;
-    private DiscoveryListener discoveryListener;
     private DatagramSocket socket;
     private Thread thread;
-    private final Map<String, DiscoveryItem> items = new LinkedHashMap<String, DiscoveryItem>();
 
     public NetworkDiscoveryListenerService() {
     }
@@ -35,7 +33,6 @@ public class NetworkDiscoveryListenerService implements Runnable {
     }
 
     public void setListenerPort(int listenerPort) { this.listenerPort = listenerPort; }
-    public void setDiscoveryListener(DiscoveryListener discoveryListener) { this.discoveryListener = discoveryListener; }
 
     public synchronized boolean isRunning() {
         return socket != null;
@@ -161,27 +158,5 @@ public class NetworkDiscoveryListenerService implements Runnable {
         }
         for (DiscoveryItem item : expired)
             discoveryItemExpired(item);
-    }
-
-    /** A snapshot of the readers heard. */
-    public DiscoveryItem[] getDiscoveryItems() {
-        synchronized (items) {
-            return items.values().toArray(new DiscoveryItem[0]);
-        }
-    }
-
-    /** Forgets a reader, known or not, and tells the listener it is removed. */
-    public void discoveryItemExpired(DiscoveryItem item) {
-        synchronized (items) {
-            items.remove(item.toKey());
-        }
-        if (discoveryListener != null)
-            discoveryListener.readerRemoved(item);
-    }
-
-    public void allDiscoveryItemsExpired() {
-        DiscoveryItem[] all = getDiscoveryItems();
-        for (int i = 0; i < all.length; i++)
-            discoveryItemExpired(all[i]);
     }
 }

@@ -13,9 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -25,20 +23,18 @@ import java.util.Set;
  * use, and id 2 when the scan is over. A reader found is a DiscoveryItem (connection and method "Serial",
  * address = the port); one found before and missing now is removed (a busy port keeps its reader).
  */
-public class SerialDiscoveryListenerService implements Runnable {
+public class SerialDiscoveryListenerService extends DiscoveryItemTable implements Runnable {
 
     private static final int SCANNING = 1, SCAN_FINISHED = 2, PORT_BUSY = 3;
 
     /** How long a port has to answer, for each kind of reader. */
     private static final int PROBE_TIMEOUT = 1000;
 
-    private DiscoveryListener discoveryListener;
     private ActionListener actionListener;
     private String serialPortList = "";
     private int serialBaudRate = 115200;
     private Thread thread;
     private volatile boolean stopping;
-    private final Map<String, DiscoveryItem> items = new LinkedHashMap<String, DiscoveryItem>();
 
     /** Fails when gnu.io (its classes or its native library) cannot be used. */
     public SerialDiscoveryListenerService() throws AlienDiscoverySerialException {
@@ -50,7 +46,6 @@ public class SerialDiscoveryListenerService implements Runnable {
         }
     }
 
-    public void setDiscoveryListener(DiscoveryListener discoveryListener) { this.discoveryListener = discoveryListener; }
     public void setActionListener(ActionListener actionListener) { this.actionListener = actionListener; }
 
     /** The ports to scan: "" for all of SerialManager's list, else names separated by commas or spaces. */
@@ -230,27 +225,5 @@ public class SerialDiscoveryListenerService implements Runnable {
         ActionListener l = actionListener;
         if (l != null)
             l.actionPerformed(new ActionEvent(this, id, command));
-    }
-
-    /** A snapshot of the readers found. */
-    public DiscoveryItem[] getDiscoveryItems() {
-        synchronized (items) {
-            return items.values().toArray(new DiscoveryItem[0]);
-        }
-    }
-
-    /** Forgets a reader, known or not, and tells the listener it is removed. */
-    public void discoveryItemExpired(DiscoveryItem item) {
-        synchronized (items) {
-            items.remove(item.toKey());
-        }
-        if (discoveryListener != null)
-            discoveryListener.readerRemoved(item);
-    }
-
-    public void allDiscoveryItemsExpired() {
-        DiscoveryItem[] all = getDiscoveryItems();
-        for (int i = 0; i < all.length; i++)
-            discoveryItemExpired(all[i]);
     }
 }
