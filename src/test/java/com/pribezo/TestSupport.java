@@ -116,11 +116,20 @@ public final class TestSupport {
 		}
 	}
 
-	/** Fails unless a listener can bind the port now, as the program's listeners bind it (reusing the address). */
+	/**
+	 * Fails unless a listener can bind the port within ten seconds, as the program's listeners bind it (reusing the
+	 * address). A closed listener's port is released when its accepting thread has returned.
+	 */
 	public static void assertPortFree(int port) throws Exception {
-		try (ServerSocket socket = new ServerSocket()) {
-			socket.setReuseAddress(true);
-			socket.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
+		for (int i = 0;; i++) {
+			try (ServerSocket socket = new ServerSocket()) {
+				socket.setReuseAddress(true);
+				socket.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
+				return;
+			} catch (java.net.BindException e) {
+				if (i == 500) throw e;
+				Thread.sleep(20);
+			}
 		}
 	}
 

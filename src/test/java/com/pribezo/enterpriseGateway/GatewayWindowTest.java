@@ -112,9 +112,8 @@ class GatewayWindowTest {
 		window = startGateway();
 		install(L1.class);
 		ApplicationPanel application = ApplicationManager.getApplication("Level 1");
-		waitFor(() -> ReaderList.getList().getModel().getSize() == 1);
-		onEDT(() -> { ReaderList.getList().setSelectedIndex(0); return null; });
 		JButton open = onEDT(() -> button(window, JButton.class, "Level 1"));
+		waitFor(open::isEnabled); // the list selects the one reader it hears
 
 		SwingUtilities.invokeLater(open::doClick);
 		ReaderLoginWindow login = waitForShowing(ReaderLoginWindow.class);

@@ -138,8 +138,8 @@ public class CommandLineApplicationTest {
 		heartbeating(device, heartbeatPort);
 		window = startGateway();
 		JList<?> list = ReaderList.getList();
-		waitFor(() -> list.getModel().getSize() == 1);
-		onEDT(() -> { list.setSelectedIndex(0); return null; });
+		JButton cliButton = onEDT(() -> button(window, JButton.class, NAME));
+		waitFor(cliButton::isEnabled); // the list selects the one reader it hears
 		application = (CommandLineApplication) ApplicationManager.getApplication(NAME);
 		Rectangle cell = onEDT(() -> list.getCellBounds(0, 0));
 		Runnable[] openers = {

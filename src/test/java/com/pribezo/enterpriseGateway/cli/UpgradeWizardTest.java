@@ -63,6 +63,7 @@ class UpgradeWizardTest {
 	@AfterEach
 	void stop() throws Exception {
 		if (wizard != null) wizard.stopApplication();
+		ReaderManager.close(); // as the Gateway does when it leaves an application
 		if (window != null) onEDT(() -> window.closeWindow());
 		if (device != null) device.stop();
 		if (bridge != null) {

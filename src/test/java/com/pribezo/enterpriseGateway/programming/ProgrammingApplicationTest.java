@@ -204,7 +204,7 @@ public class ProgrammingApplicationTest {
 	void testSingleTagKillsTheTagAndSaysWhenThereIsNoTagOrMoreThanOne() throws Exception {
 		SimulatedTag tag = start(EPC).get(0);
 		tag.setKillPwd("87654321");
-		waitFor(() -> tag.getCount() > 0);
+		waitFor(() -> hex(now("tagEPCLabel")).equals(hex(EPC))); // the kill names the tag the label shows
 		type("programKillField", "8765 4321");
 		click("killButton");
 		waitFor(tag::isKilled);

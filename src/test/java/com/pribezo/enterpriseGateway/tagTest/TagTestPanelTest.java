@@ -17,12 +17,18 @@ import com.pribezo.enterpriseGateway.application.ApplicationManager;
 import com.pribezo.enterpriseGateway.application.ReaderManager;
 import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
@@ -67,14 +73,12 @@ public class TagTestPanelTest {
 	}
 
 	/** Which antenna indicators say they see the tag, as "0123" digits. */
-	private String antennasSeeing() throws Exception {
-		return onEDT(() -> {
-			String s = "";
-			for (AntennaIndicator a : find(application, AntennaIndicator.class))
-				if (a.getToolTipText() != null && a.getToolTipText().endsWith(Messages.getString("AntennaIndicator.ToolTip.Antenna.SeesTags")))
-					s += a.getText().replaceAll("\\D", "");
-			return s;
-		});
+	private String antennasSeeing() {
+		String s = "";
+		for (AntennaIndicator a : find(application, AntennaIndicator.class))
+			if (a.getToolTipText() != null && a.getToolTipText().endsWith(Messages.getString("AntennaIndicator.ToolTip.Antenna.SeesTags")))
+				s += a.getText().replaceAll("\\D", "");
+		return s;
 	}
 
 	/** A number the gauges draw. */
@@ -88,8 +92,10 @@ public class TagTestPanelTest {
 		}
 	}
 
+	/** Starts the Readometer and waits for its first reading, which follows the settings its panel queued. */
 	private void start() throws Exception {
 		onEDT(() -> { application.startApplication(); return null; });
+		waitFor(() -> !tagLabel().getText().contains(Messages.getString("TagTestPanel.Status.Initializing")));
 	}
 
 	@Test
@@ -104,21 +110,20 @@ public class TagTestPanelTest {
 		start();
 		JLabel tag = tagLabel();
 		AlienReadometer meter = find(application, AlienReadometer.class).get(0);
-		waitFor(() -> tag.getText().contains(EPC) && gauge(meter, "curRate") > 0);
+		// the reading thread shows the text, the colour, then the antennas
+		waitFor(() -> tag.getText().contains(EPC) && gauge(meter, "curRate") > 0 && antennasSeeing().equals("2"));
 		// Global Scroll with 1 cycle x 10 counts: 7..10 reads of 10, 70..100 %: yellow between the cut-offs 69 and 100
 		assertEquals(TagTestPanel.YELLOW_COLOR, onEDT(() -> tag.getBackground()));
-		assertEquals("2", antennasSeeing());
 		int total = gauge(meter, "totalReads");
 		waitFor(() -> gauge(meter, "totalReads") > total);
 		assertEquals("Global Scroll", device.getAttribute("AcquireMode"));
 		assertEquals("HS", device.getAttribute("RFModulation"));
 
 		device.addTag("3000 E280 1160 6000 0204 1A2B 3C4E");
-		waitFor(() -> tag.getText().contains(Messages.getString("TagTestPanel.Status.MoreThanOneTag")));
-		assertEquals("", antennasSeeing());
+		waitFor(() -> tag.getText().contains(Messages.getString("TagTestPanel.Status.MoreThanOneTag")) && antennasSeeing().isEmpty());
+		assertEquals(TagTestPanel.RED_COLOR, onEDT(() -> tag.getBackground()));
 		device.setTags(List.of());
 		waitFor(() -> tag.getText().contains(Messages.getString("TagTestPanel.Status.NoTag")));
-		assertEquals(TagTestPanel.RED_COLOR, onEDT(() -> tag.getBackground()));
 
 		application.stopApplication();
 		assertEquals("Inventory", device.getAttribute("AcquireMode"));
@@ -184,16 +189,23 @@ public class TagTestPanelTest {
 		// restored when the user says yes
 		device.setAttribute("AcquireMode", "Inventory");
 		Preferences.set("RestoreReaderSettings", true);
+		// the prompt clears its answer when its dialog's shown event is handled: the answer is given after that
+		AtomicBoolean shown = new AtomicBoolean();
+		AWTEventListener promptShown = e -> { if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog) shown.set(true); };
+		Toolkit.getDefaultToolkit().addAWTEventListener(promptShown, AWTEvent.COMPONENT_EVENT_MASK);
 		for (String answer : new String[] {"No", "Yes"}) {
 			start();
 			assertEquals("Global Scroll", device.getAttribute("AcquireMode"));
+			shown.set(false);
 			Thread stopping = new Thread(application::stopApplication);
 			stopping.start();
 			JOptionPane prompt = waitForShowing(JOptionPane.class);
+			waitFor(shown::get);
 			onEDT(() -> { button(prompt, JButton.class, answer).doClick(); return null; });
 			stopping.join(5000);
 			assertEquals(answer.equals("Yes") ? "Inventory" : "Global Scroll", device.getAttribute("AcquireMode"), answer);
 			device.setAttribute("AcquireMode", "Inventory");
 		}
+		Toolkit.getDefaultToolkit().removeAWTEventListener(promptShown);
 	}
 }
