@@ -69,6 +69,8 @@ class UpgradeWizardTest {
 		if (bridge != null) {
 			bridge.destroy();
 			bridge.waitFor();
+			// a reader the wizard left open loses its line: no serial port stays open for the next test
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("reader input " + DEVICE)));
 		}
 	}
 

@@ -529,15 +529,17 @@ public class AlienClass1Reader {
         Link(Closeable channel, InputStream in, OutputStream out, String name) {
             this.channel = channel;
             this.out = out;
-            Thread pump = new Thread(() -> pump(in), "reader input " + name);
+            Thread pump = new Thread(() -> pump(in, name), "reader input " + name);
             pump.setDaemon(true);
             pump.start();
         }
 
-        private void pump(InputStream in) {
+        private void pump(InputStream in, String name) {
             byte[] buf = new byte[4096];
             try {
                 for (int n; (n = in.read(buf)) >= 0; ) {
+                    if (n == 0 && !new File(name).exists())
+                        break; // a serial device that is gone (unplugged) only ever reads nothing
                     synchronized (this) {
                         inbox.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
                         notifyAll();
