@@ -121,16 +121,15 @@ public final class TestSupport {
 	 * address). A closed listener's port is released when its accepting thread has returned.
 	 */
 	public static void assertPortFree(int port) throws Exception {
-		for (int i = 0;; i++) {
+		waitFor(() -> {
 			try (ServerSocket socket = new ServerSocket()) {
 				socket.setReuseAddress(true);
 				socket.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
-				return;
-			} catch (java.net.BindException e) {
-				if (i == 500) throw e;
-				Thread.sleep(20);
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
 			}
-		}
+		});
 	}
 
 	/** Bridges a TCP port on 127.0.0.1 to a pseudo-terminal linked as the device, as a serial port. */
