@@ -3461,7 +3461,8 @@ System.out.println("Out of control!");
 
     //gets the raw form of the epc (out of tagEPCLabel text area) for programming operations
     private String getEPCLabelEPC() {
-        String text = tagEPCLabel.getText();
+        String text;
+        synchronized (tagEPCLabel) { text = tagEPCLabel.getText(); } // the event thread may be setting it
         if(epcDisplayMode == 2) {
             return text;  //return the EPC data immediately
         }
