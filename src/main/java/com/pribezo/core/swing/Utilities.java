@@ -1,20 +1,23 @@
 package com.pribezo.core.swing;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
-import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 /**
@@ -73,17 +76,34 @@ public class Utilities {
 	}
 	
 	/**
-	 * Lays out the component's subtree again and repaints it
+	 * Lays out the component's subtree again, pass after pass until its bounds stay put
+	 * (a text area that wraps its lines asks for a height that follows its last width),
+	 * and repaints it
 	 */
 	public static void layoutTree(Component component){
 		if (component == null)
 			return;
-		if (component instanceof JComponent)
-			((JComponent) component).revalidate();
-		else
-			component.invalidate();
-		component.validate();
+		Component top = getParentWindow(component);
+		if (top == null)
+			top = component;
+		List<Rectangle> last = null;
+		for (int pass = 0; pass < 10; pass++) {
+			List<Rectangle> bounds = new ArrayList<>();
+			invalidateTree(component, bounds);
+			top.validate();
+			if (bounds.equals(last))
+				break;
+			last = bounds;
+		}
 		component.repaint();
+	}
+	
+	private static void invalidateTree(Component component, List<Rectangle> bounds){
+		bounds.add(component.getBounds());
+		component.invalidate();
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents())
+				invalidateTree(child, bounds);
 	}
 	
 	/**

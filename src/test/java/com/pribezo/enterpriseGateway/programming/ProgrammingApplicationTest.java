@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pribezo.core.swing.Utilities;
 import com.pribezo.core.util.Preferences;
 import com.pribezo.enterpriseGateway.Messages;
 import com.pribezo.enterpriseGateway.application.ApplicationManager;
@@ -216,6 +217,21 @@ public class ProgrammingApplicationTest {
 
 	private boolean shows(String message) {
 		return now("tagEPCLabel").trim().equals(message);
+	}
+
+	@Test
+	void testLaidOutFirstInTheSmallMainWindowItIsLaidOutAgainOnTheWholeScreen() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			app = (ProgrammingApplication) ApplicationManager.installApplication(ProgrammingApplication.class.getName());
+			frame = new JFrame();
+			frame.add(app);
+			frame.setSize(790, 590); // the Gateway's main window, where its applications are laid out first
+			frame.setVisible(true);
+		});
+		JTabbedPane tabs = get("mainPanel");
+		onEDT(() -> { frame.setSize(1400, 970); Utilities.layoutTree(app); return null; }); // as GatewayWindow.zoomTo
+		// the tabs get room beside the programming buttons, whose text areas first wrapped at a narrow width
+		assertTrue(onEDT(() -> tabs.getHeight() > 0), tabs.getBounds().toString());
 	}
 
 	@Test
