@@ -10,7 +10,9 @@ import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -25,6 +27,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import simreader.SimulatedReader;
@@ -99,6 +104,21 @@ public final class TestSupport {
 			for (JLabel line : find(alert, JLabel.class)) lines.append(line.getText()).append('\n');
 			alert.getOKButton().doClick();
 			return lines.toString();
+		});
+	}
+
+	/** Opens the list's popup menu on the row, as a right-click does, and chooses the item. */
+	public static void choosePopupItem(JList list, int row, String item) throws Exception {
+		onEDT(() -> {
+			Rectangle cell = list.getCellBounds(row, row);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 5, cell.y + 5, 1, true));
+			return null;
+		});
+		JPopupMenu popup = waitForShowing(JPopupMenu.class);
+		onEDT(() -> {
+			button(popup, JMenuItem.class, item).doClick();
+			popup.setVisible(false);
+			return null;
 		});
 	}
 

@@ -54,5 +54,6 @@ class GatewayLoaderTest {
 				"4/5 " + Messages.getString("GatewayLoader.Status.ReadingTagImageData") + " true"), shown);
 		assertFalse(onEDT(() -> loader.isShowing()));
 		assertTrue(onEDT(() -> ApplicationManager.mainWindow.isShowing()));
+		assertEquals(GatewayLoader.APPLICATION_NAME + ", v2.26.05", onEDT(() -> ApplicationManager.mainWindow.getParentFrame().getTitle()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.pribezo.enterpriseGateway;
 
 import static com.pribezo.TestSupport.button;
+import static com.pribezo.TestSupport.choosePopupItem;
 import static com.pribezo.TestSupport.closeAlert;
 import static com.pribezo.TestSupport.closeGateway;
 import static com.pribezo.TestSupport.heartbeating;
@@ -19,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pribezo.core.util.Preferences;
 import com.pribezo.enterpriseGateway.application.ApplicationManager;
 import com.pribezo.enterpriseGateway.application.ApplicationPanel;
+import com.pribezo.enterpriseGateway.application.ReaderManager;
 import com.pribezo.enterpriseGateway.discovery.ReaderList;
 import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 
@@ -29,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -104,6 +107,27 @@ class GatewayWindowTest {
 		}
 		onEDT(() -> { ReaderList.getList().clearSelection(); return null; });
 		assertEquals("0|0", offered());
+	}
+
+	@Test
+	void testRemovingTheSelectedReaderTakesItsApplicationsAwayUntilItIsHeardAgain() throws Exception {
+		window = startGateway();
+		install(L0.class, L1.class, L3.class, L4.class, L6.class);
+		JButton last = onEDT(() -> button(window, JButton.class, "Level 6"));
+		device = heartbeating(new SimulatedReader(), heartbeatPort);
+		waitFor(last::isEnabled); // the list selects the one reader it hears
+		assertEquals("0146|0146", offered());
+
+		device.setHeartbeat("off");
+		JList list = ReaderList.getList();
+		choosePopupItem(list, 0, Messages.getString("ReaderList.Popup.Item.Remove"));
+		assertEquals(0, list.getModel().getSize());
+		assertEquals("0|0", offered());
+		assertNull(ReaderManager.getDiscoveryItem());
+
+		device.setHeartbeat("127.0.0.1:" + heartbeatPort);
+		waitFor(last::isEnabled);
+		assertEquals("0146|0146", offered());
 	}
 
 	@Test

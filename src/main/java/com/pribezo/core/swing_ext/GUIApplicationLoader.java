@@ -31,6 +31,9 @@ public abstract class GUIApplicationLoader extends GUIWindow {
 	private JLabel docControlLabel = new JLabel(" ", JLabel.CENTER);
 	private JLabel statusLabel = new JLabel(" ", JLabel.CENTER);
 	private JProgressBar progressBar = new JProgressBar();
+	
+	/** The name and version of the application loading: the title of its main window. */
+	static String applicationTitle;
 
 	/**
 	 * Constructor
@@ -78,6 +81,7 @@ public abstract class GUIApplicationLoader extends GUIWindow {
 	public void setApplicationName(String name){
 		nameLabel.setText(name);
 		setTitle(name);
+		setApplicationTitle();
 	}
 	
 	public void setApplicationSubTitle(String subTitle){ subTitleLabel.setText(subTitle); }
@@ -86,7 +90,11 @@ public abstract class GUIApplicationLoader extends GUIWindow {
 	
 	public void setApplicationDocControl(String docControl){ docControlLabel.setText(docControl); }
 	
-	public void setApplicationVersion(String version){ versionLabel.setText(version); }
+	public void setApplicationVersion(String version){ versionLabel.setText(version); setApplicationTitle(); }
+	
+	private void setApplicationTitle(){
+		applicationTitle = nameLabel.getText() + (versionLabel.getText().trim().length() > 0 ? ", " + versionLabel.getText() : "");
+	}
 	
 	/**
 	 * Sets the name of the directory that holds the application's files.

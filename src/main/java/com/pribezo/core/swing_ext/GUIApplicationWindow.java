@@ -27,6 +27,8 @@ public class GUIApplicationWindow extends GUIWindow {
 	 */
 	public GUIApplicationWindow(){
 		super(null, FRAME);
+		if (GUIApplicationLoader.applicationTitle != null)
+			setTitle(GUIApplicationLoader.applicationTitle);
 		setStandAlone(true);
 		getOKButton().setVisible(false);
 		getCancelButton().setVisible(false);

@@ -626,6 +626,10 @@ public class ReaderList
 		}
 
 		
+		//a selected reader that is gone is deselected while its listeners still hear of it
+		if(selectedObject!=null && !items.contains(selectedObject))
+			list.clearSelection();
+		
 		// prevent paint callbacks:
 		isAdjusting = true;
 		

@@ -1,6 +1,6 @@
 package com.pribezo.enterpriseGateway.discovery;
 
-import static com.pribezo.TestSupport.button;
+import static com.pribezo.TestSupport.choosePopupItem;
 import static com.pribezo.TestSupport.closeGateway;
 import static com.pribezo.TestSupport.find;
 import static com.pribezo.TestSupport.heartbeating;
@@ -9,15 +9,12 @@ import static com.pribezo.TestSupport.restorePreferences;
 import static com.pribezo.TestSupport.startGateway;
 import static com.pribezo.TestSupport.useGatewayPreferences;
 import static com.pribezo.TestSupport.waitFor;
-import static com.pribezo.TestSupport.waitForShowing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pribezo.enterpriseGateway.GatewayWindow;
 import com.pribezo.enterpriseGateway.Messages;
 import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,9 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JList;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -94,18 +88,7 @@ class ReaderListTest {
 		assertEquals(Arrays.asList(heard, manual), Arrays.asList(items));
 
 		// the popup's Remove Reader on the manual reader: gone from the list and from the file
-		JList list = ReaderList.getList();
-		onEDT(() -> {
-			Rectangle cell = list.getCellBounds(3, 3);
-			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 5, cell.y + 5, 1, true));
-			return null;
-		});
-		JPopupMenu popup = waitForShowing(JPopupMenu.class);
-		onEDT(() -> {
-			button(popup, JMenuItem.class, Messages.getString("ReaderList.Popup.Item.Remove")).doClick();
-			popup.setVisible(false);
-			return null;
-		});
+		choosePopupItem(ReaderList.getList(), 3, Messages.getString("ReaderList.Popup.Item.Remove"));
 		assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo"), names());
 		assertEquals(0, Files.size(Paths.get("manualreaders.txt")));
 	}
