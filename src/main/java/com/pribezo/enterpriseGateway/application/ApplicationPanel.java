@@ -68,14 +68,14 @@ public class ApplicationPanel extends JLabel {
 
 	/**
 	 * Starts the application thread: it calls runApplication(), then sleeps for
-	 * the sleep time, until stopApplication() is called. A thread started before
-	 * ends at its next turn.
+	 * the sleep time, until stopApplication() is called; setRunning() only sets
+	 * the flag its turns read. A thread started before ends at its next turn.
 	 */
 	public void startApplication() {
 		running = true;
 		Thread thread = new Thread("Application " + getName()) {
 			public void run() {
-				while (running && applicationThread == this) {
+				while (applicationThread == this) {
 					try {
 						runApplication();
 					} catch (RuntimeException e) {
@@ -99,6 +99,7 @@ public class ApplicationPanel extends JLabel {
 	 */
 	public void stopApplication() {
 		running = false;
+		applicationThread = null;
 	}
 
 	/**

@@ -270,6 +270,7 @@ public class UpgradeIntroLayer extends AbstractWizardLayer implements ActionList
 
 		// preselect the reader currently selected in the reader list
 		DiscoveryItem selectedDI = (DiscoveryItem) ReaderList.getList().getSelectedValue();
+		if (selectedDI == null) return; // no reader selected: nothing to preselect
 		if (selectedDI.getConnection().equals("Serial")) {
 			readerLocationComboBox.setSelectedItem(selectedDI.getReaderAddress());
 		}

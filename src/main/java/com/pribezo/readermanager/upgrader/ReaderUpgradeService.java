@@ -13,8 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The upgrade server readers connect to (TCP, port 3989 by default) when they boot with NetworkUpgrade on. Each
  * connection gets a ReaderUpgradeEngine that upgrades the reader with the files the discriminator picks, and the
- * listeners hear of every step. The IP and MAC filters start as empty block lists (every reader may upgrade);
- * allowReaderWithMAC turns the MAC filter into an allow list.
+ * listeners hear of every step. A connection that asks for no upgrade (a reader's ping) is reported to nobody. The
+ * IP and MAC filters start as empty block lists (every reader may upgrade); allowReaderWithMAC turns the MAC filter
+ * into an allow list.
  */
 public class ReaderUpgradeService implements Runnable {
 	boolean isDebug;
@@ -28,6 +29,7 @@ public class ReaderUpgradeService implements Runnable {
 	private UpgradeDiscriminator discriminator;
 	private final List listeners = new Vector();
 	private final Map engines = new ConcurrentHashMap();	// reader IP -> its engine
+	private final Map contacts = new ConcurrentHashMap();	// engine -> reader IP, until its session takes a step
 	private volatile ServerSocket serverSocket;
 
 	public ReaderUpgradeService() {
@@ -109,13 +111,17 @@ public class ReaderUpgradeService implements Runnable {
 		if (readerAddress != null) engines.remove(readerAddress, Thread.currentThread());
 	}
 
+	/** The listeners, once they have heard of the contact of the calling engine's reader, now that its session takes a step. */
 	private List listenersCopy() {
-		return new ArrayList(listeners);
+		List copy = new ArrayList(listeners);
+		String contact = (String) contacts.remove(Thread.currentThread());
+		for (Iterator it = copy.iterator(); contact != null && it.hasNext();)
+			((ReaderUpgradeListener) it.next()).readerUpgradeContact(contact);
+		return copy;
 	}
 
 	void readerUpgradeContact(String readerAddress) {
-		for (Iterator it = listenersCopy().iterator(); it.hasNext();)
-			((ReaderUpgradeListener) it.next()).readerUpgradeContact(readerAddress);
+		contacts.put(Thread.currentThread(), readerAddress);
 	}
 
 	void readerUpgradeCancelled(String readerAddress, String reason) {
@@ -144,6 +150,7 @@ public class ReaderUpgradeService implements Runnable {
 	}
 
 	void readerUpgradeComplete(String readerAddress) {
+		if (contacts.remove(Thread.currentThread()) != null) return;	// its session took no step
 		for (Iterator it = listenersCopy().iterator(); it.hasNext();)
 			((ReaderUpgradeListener) it.next()).readerUpgradeComplete(readerAddress);
 	}

@@ -3,6 +3,7 @@ package com.pribezo.enterpriseGateway.cli;
 import static com.pribezo.TestSupport.button;
 import static com.pribezo.TestSupport.closeGateway;
 import static com.pribezo.TestSupport.find;
+import static com.pribezo.TestSupport.freePort;
 import static com.pribezo.TestSupport.heartbeating;
 import static com.pribezo.TestSupport.networkReader;
 import static com.pribezo.TestSupport.onEDT;
@@ -16,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribezo.core.swing.GUITextArea;
+import com.pribezo.core.swing.GUITextField;
 import com.pribezo.core.util.Preferences;
 import com.pribezo.enterpriseGateway.GatewayWindow;
 import com.pribezo.enterpriseGateway.Messages;
@@ -164,6 +166,21 @@ public class CommandLineApplicationTest {
 			assertEquals(null, onEDT(() -> window.getApplication()));
 			assertTrue(onEDT(() -> list.isShowing()));
 		}
+	}
+
+	@Test
+	void testConnectAfterAFailedConnectShowsTheReadersBannerAndReplies() throws Exception {
+		start();
+		String good = "127.0.0.1:" + device.getPort(), bad = "127.0.0.1:" + freePort();
+		GUITextField address = onEDT(() -> find(application, GUITextField.class).stream().filter(f -> good.equals(f.getText())).findFirst().get());
+		for (String to : new String[] {bad, good}) {
+			onEDT(() -> { address.setText(to); return null; });
+			click(Messages.getString("CommandLineApplication.Button.Connect"));
+		}
+		waitForLog(bad + "... " + Messages.getString("CommandLineApplication.Message.Failed") + "\n\n\n\n"
+				+ Messages.getString("CommandLineApplication.ConnectedTo") + good + "... " + Messages.getString("CommandLineApplication.Message.Connected") + "\n");
+		login(); // the banner of the new connection, then the replies to the login
+		assertTrue(log().endsWith("Username>Password>\n\nAlien>"), log());
 	}
 
 	@Test

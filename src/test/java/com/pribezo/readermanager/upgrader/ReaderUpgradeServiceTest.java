@@ -78,7 +78,8 @@ class ReaderUpgradeServiceTest {
 	}
 
 	@Test
-	void testEngineUpgradesAReaderLineByLine() throws Exception {
+	void testEngineUpgradesAReaderLineByLineAndReportsNothingOfAPing() throws Exception {
+		new Socket("127.0.0.1", port).close(); // a reader's ping: a connection that asks for no upgrade
 		List<String> got = reader(MAC, cmd -> "ACK");
 
 		assertEquals(List.of("HELLO", "IDENTIFY", "FLASH CORE", "CORE:1000", "CORE:2000", "CORE:00000001FF", "DONE", "BYE"), got);
