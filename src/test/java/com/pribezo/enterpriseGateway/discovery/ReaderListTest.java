@@ -6,11 +6,13 @@ import static com.pribezo.TestSupport.find;
 import static com.pribezo.TestSupport.heartbeating;
 import static com.pribezo.TestSupport.onEDT;
 import static com.pribezo.TestSupport.restorePreferences;
+import static com.pribezo.TestSupport.socat;
 import static com.pribezo.TestSupport.startGateway;
 import static com.pribezo.TestSupport.useGatewayPreferences;
 import static com.pribezo.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pribezo.core.util.Preferences;
 import com.pribezo.enterpriseGateway.GatewayWindow;
 import com.pribezo.enterpriseGateway.Messages;
 import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,5 +94,35 @@ class ReaderListTest {
 		choosePopupItem(ReaderList.getList(), 3, Messages.getString("ReaderList.Popup.Item.Remove"));
 		assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo"), names());
 		assertEquals(0, Files.size(Paths.get("manualreaders.txt")));
+	}
+
+	@Test
+	void testASerialReaderWhoseDeviceIsGoneLeavesAtTheNextScanAndTheOtherStays() throws Exception {
+		useGatewayPreferences(dir);
+		Preferences.set("SerialEnabled", true);
+		Preferences.set("SelectedSerialPorts", "/dev/ttyUSB8, /dev/ttyUSB9");
+		List<Process> bridges = new ArrayList<Process>();
+		try {
+			for (String name : new String[] {"Serial A", "Serial B"}) {
+				SimulatedReader device = new SimulatedReader();
+				device.setName(name);
+				device.setSerialPort(0);
+				device.start();
+				devices.add(device);
+				bridges.add(socat("/dev/ttyUSB" + (7 + devices.size()), device.getSerialPort()));
+			}
+			window = startGateway();
+			JButton rescan = onEDT(() -> find(window, JButton.class).stream()
+					.filter(b -> Messages.getString("ReaderList.ToolTip.SerialScan").equals(b.getToolTipText())).findFirst().get());
+			waitFor(() -> names().size() == 2);
+
+			bridges.get(1).destroy(); // as an adapter is unplugged: its device file goes
+			bridges.get(1).waitFor();
+			waitFor(() -> Messages.getString("ReaderList.Button.RescanSerial").equals(rescan.getText())); // the first scan is over
+			onEDT(() -> { rescan.doClick(); return null; });
+			waitFor(() -> names().equals(Arrays.asList("Serial A")));
+		} finally {
+			for (Process bridge : bridges) bridge.destroy();
+		}
 	}
 }

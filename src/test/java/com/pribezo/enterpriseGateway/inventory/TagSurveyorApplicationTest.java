@@ -1,11 +1,13 @@
 package com.pribezo.enterpriseGateway.inventory;
 
+import static com.pribezo.TestSupport.button;
+import static com.pribezo.TestSupport.closeGateway;
 import static com.pribezo.TestSupport.find;
-import static com.pribezo.TestSupport.freePort;
-import static com.pribezo.TestSupport.networkReader;
+import static com.pribezo.TestSupport.heartbeating;
 import static com.pribezo.TestSupport.onEDT;
 import static com.pribezo.TestSupport.restorePreferences;
-import static com.pribezo.TestSupport.usePreferences;
+import static com.pribezo.TestSupport.startGateway;
+import static com.pribezo.TestSupport.useGatewayPreferences;
 import static com.pribezo.TestSupport.waitFor;
 import static com.pribezo.TestSupport.waitForShowing;
 import static com.pribezo.enterpriseGateway.inventory.HALInventoryApplicationTest.DRILL;
@@ -15,10 +17,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pribezo.core.swing.GUITextField;
 import com.pribezo.core.util.Preferences;
+import com.pribezo.enterpriseGateway.GatewayWindow;
 import com.pribezo.enterpriseGateway.Messages;
 import com.pribezo.enterpriseGateway.application.ApplicationManager;
 import com.pribezo.enterpriseGateway.application.ReaderManager;
-import com.pribezo.enterpriseRFID.discovery.DiscoveryItem;
 
 import java.awt.Color;
 import java.io.File;
@@ -41,7 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import simreader.SimulatedReader;
 
-/** Tag Surveyor as the Gateway installs it: an asset file, and the reader's tags sorted into found, missing and stray. */
+/** Tag Surveyor (Asset Surveyor) opened from the Gateway's reader list: an asset file, and the reader's tags sorted into found, missing and stray. */
 public class TagSurveyorApplicationTest {
 
 	private static final String STRAY = "3000 0000 0000 0000 0000 0099";
@@ -50,26 +52,24 @@ public class TagSurveyorApplicationTest {
 	Path dir;
 
 	private SimulatedReader device;
+	private GatewayWindow window;
 	private TagSurveyorApplication app;
 
 	@BeforeEach
-	void selectTheReader() throws Exception {
-		usePreferences(dir);
+	void startTheGatewayHearingTheReader() throws Exception {
+		int heartbeatPort = useGatewayPreferences(dir);
 		Preferences.set("TagSurveyor", true);
-		Preferences.set("Acquire_ListenerIP", "127.0.0.1");
-		Preferences.set("Acquire_ListenerPort", freePort());
 		device = new SimulatedReader();
 		device.setTags(Arrays.asList(DRILL, LADDER, STRAY));
-		device.start();
-		DiscoveryItem di = networkReader(device.getPort());
-		ReaderManager.setReader(di, di.getReader());
-		app = onEDT(() -> (TagSurveyorApplication) ApplicationManager.installApplication(TagSurveyorApplication.class.getName()));
+		heartbeating(device, heartbeatPort);
+		window = startGateway();
+		app = (TagSurveyorApplication) ApplicationManager.getApplication(Messages.getString("TagSurveyor.Title"));
+		waitFor(() -> ReaderManager.getDiscoveryItem() != null); // the list selects the one reader it hears
 	}
 
 	@AfterEach
 	void stop() throws Exception {
-		onEDT(() -> { app.stopApplication(); return null; });
-		ReaderManager.setReader(null, null);
+		closeGateway(window);
 		device.stop();
 		restorePreferences();
 	}
@@ -108,11 +108,12 @@ public class TagSurveyorApplicationTest {
 	void testAnAssetFileAndTheReadersTagsSortIntoFoundMissingAndStray() throws Exception {
 		File assets = Files.write(dir.resolve("assets.csv"), Arrays.asList("# EPC, name, image",
 				DRILL + ", Drill", LADDER + ", Ladder", PUMP + ", Pump")).toFile();
-		onEDT(() -> { app.startApplication(); return null; });
+		// a reader heard by its heartbeat, with no login of its own: the Gateway asks none for this application
+		onEDT(() -> { button(window, JButton.class, Messages.getString("TagSurveyor.Title")).doClick(); return null; });
 		int port = Preferences.get("Acquire_ListenerPort", 0);
 		waitFor(() -> app.isRunning());
 
-		JButton load = onEDT(() -> com.pribezo.TestSupport.button(app, JButton.class, "Load Assets..."));
+		JButton load = onEDT(() -> button(app, JButton.class, "Load Assets..."));
 		SwingUtilities.invokeLater(load::doClick);
 		JFileChooser chooser = waitForShowing(JFileChooser.class);
 		onEDT(() -> { chooser.setSelectedFile(assets); chooser.approveSelection(); return null; });

@@ -88,8 +88,10 @@ public class DiscoveryItem {
         } else {
             throw new AlienDiscoveryUnknownReaderException("Unknown connection " + connection + " for reader " + readerName);
         }
-        reader.setUsername(username);
-        reader.setPassword(password);
+        if (username != null) // an item that carries no login leaves the reader's default one
+            reader.setUsername(username);
+        if (password != null)
+            reader.setPassword(password);
         return reader;
     }
 

@@ -500,6 +500,8 @@ public class AlienClass1Reader {
                 l.device = port;
                 return l;
             } catch (PortInUseException e) {
+                if (!new File(name).exists()) // gnu.io keeps the identifier of a device that is gone
+                    throw new AlienReaderConnectionException("No such serial port " + name);
                 throw new AlienReaderConnectionException("Serial port " + name + " is in use by " + e.getMessage());
             } catch (AlienReaderException e) {
                 throw e;
