@@ -111,7 +111,7 @@ public class ReaderUpgradeService implements Runnable {
 		if (readerAddress != null) engines.remove(readerAddress, Thread.currentThread());
 	}
 
-	/** The listeners, once they have heard of the contact of the calling engine's reader, now that its session takes a step. */
+	/** The listeners; first they hear of the calling engine's contact, if its session takes its first step now. */
 	private List listenersCopy() {
 		List copy = new ArrayList(listeners);
 		String contact = (String) contacts.remove(Thread.currentThread());
