@@ -98,7 +98,7 @@ public class GUIProgressBar extends GUIPanel {
 
 	public double getPercentComplete() {
 		try {
-			return ( (double) getValue()) / (getMaxValue() - getMinValue());
+			return ( (double) (getValue() - getMinValue())) / (getMaxValue() - getMinValue());
 		}
 		catch (Exception e) {
 			return 0;
@@ -152,7 +152,7 @@ public class GUIProgressBar extends GUIPanel {
 		long sofar;
 		int percent;
 
-		if (n <= 0) {
+		if (n <= getMinValue()) {
 			hasNotified = false;
 			zeroTime = System.currentTimeMillis();
 		}
