@@ -301,13 +301,13 @@ public class GUIPreferenceLookAndFeel extends GUIPreferencePanel implements Acti
 			String key = new StringBuffer(resourceNames[i]).append(".background").toString();
 			UIManager.put(key,color);
 		}
-		UIManager.put(new String("activeCaption"), Color.red);
-		UIManager.put(new String("background"), Color.red);
-		UIManager.put(new String("controlDkShadow"), Color.red);
-		UIManager.put(new String("controlHighlight"), Color.red);
-		UIManager.put(new String("controlLHighlight"), Color.red);
-		UIManager.put(new String("controlShadow"), Color.red);
-		UIManager.put(new String("controlText"), Color.red);
+		UIManager.put(new String("activeCaption"), color);
+		UIManager.put(new String("background"), color);
+		UIManager.put(new String("controlDkShadow"), color);
+		UIManager.put(new String("controlHighlight"), color);
+		UIManager.put(new String("controlLHighlight"), color);
+		UIManager.put(new String("controlShadow"), color);
+		UIManager.put(new String("controlText"), color);
 		
 	}
 	
