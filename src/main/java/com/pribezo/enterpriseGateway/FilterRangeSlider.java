@@ -428,11 +428,13 @@ public class FilterRangeSlider extends JComponent
           setLowValue(s2);
           setHighValue(s1);
         }
+        if (lowVal < highVal) {
     	  setMinimum(lowVal);
         setMaximum(highVal);
         makeTicks();  	// go to nice even number   
             setMinimum( tickMin );
             setMaximum( tickMax );
+        }
       }
     }
   }
