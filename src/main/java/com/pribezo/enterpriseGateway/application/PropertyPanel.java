@@ -637,6 +637,9 @@ public class PropertyPanel extends JPanel implements ActionListener, ChangeListe
 	}
 
 	public void adminSetRFAttenuation(int level) {
+		if (rfAttenuationField == null) {
+			return;
+		}
 		rfAttenuationField.removeActionListener(this);
 		rfAttenuationSlider.removeChangeListener(this);
 
@@ -753,7 +756,9 @@ public class PropertyPanel extends JPanel implements ActionListener, ChangeListe
 					} else if (cmd.equalsIgnoreCase("acqg2mask")) { //$NON-NLS-1$
 						adminSetG2Mask(val);
 					} else if (cmd.equalsIgnoreCase("acqg2maskaction")) { //$NON-NLS-1$
-						g2MaskExclusiveCheckbox.setSelected(val.equals("Exclude")); //$NON-NLS-1$
+						if (g2MaskExclusiveCheckbox != null) {
+							g2MaskExclusiveCheckbox.setSelected(val.equals("Exclude")); //$NON-NLS-1$
+						}
 					} else if (cmd.equalsIgnoreCase("progantenna")) { //$NON-NLS-1$
 						setProgAntenna(Integer.parseInt(val), false);
 					}
@@ -773,10 +778,12 @@ public class PropertyPanel extends JPanel implements ActionListener, ChangeListe
 
 			// select the reader that is selected in the reader list
 			DiscoveryItem selectedDI = (DiscoveryItem) ReaderList.getList().getSelectedValue();
-			if (selectedDI.getConnection().equals("Serial")) { //$NON-NLS-1$
-				readersComboBox.setSelectedItem(selectedDI.getReaderAddress());
+			if (selectedDI != null) {
+				if (selectedDI.getConnection().equals("Serial")) { //$NON-NLS-1$
+					readersComboBox.setSelectedItem(selectedDI.getReaderAddress());
+				}
+				readersComboBox.setSelectedItem(selectedDI);
 			}
-			readersComboBox.setSelectedItem(selectedDI);
 		}
 	}
 
@@ -904,6 +911,9 @@ public class PropertyPanel extends JPanel implements ActionListener, ChangeListe
 	}
 
 	public boolean adminSetG2Mask(String memoryString) {
+		if (g2MaskBankCombo == null) {
+			return false;
+		}
 		g2MaskBankCombo.removeActionListener(this);
 		g2MaskBitPtrField.removeActionListener(this);
 		g2MaskBitLenField.removeActionListener(this);

@@ -193,6 +193,13 @@ public class TagSurveyWindowTest {
 		assertEquals(Arrays.asList(PUMP), epcs(window.invListModel));
 	}
 
+	@Test
+	void testTheWindowOpensWithNoReaderSelectedAndOffersTheListedReaders() throws Exception {
+		SwingUtilities.invokeAndWait(() -> ReaderList.getList().clearSelection());
+		openTheWindow();
+		assertEquals(2, (int) onEDT(() -> window.propertyPanel.readersComboBox.getItemCount()));
+	}
+
 	private void openTheWindow() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			window = new TagSurveyWindow(mainFrame);
