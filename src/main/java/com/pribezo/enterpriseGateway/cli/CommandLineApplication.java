@@ -609,6 +609,7 @@ public class CommandLineApplication extends ApplicationPanel implements ActionLi
 			};
 			
 		} catch (Exception e) {
+			commandResponseExpected = false;
 			GUIAlertBox.displayError(this, Messages.getString("CommandLineApplication.Alert.SendACommand")+command, e);  //$NON-NLS-1$
 		}
 	}
@@ -631,6 +632,7 @@ public class CommandLineApplication extends ApplicationPanel implements ActionLi
 			if (isRunning() && cee.getMessage().toLowerCase().indexOf("stream closed")<0) //$NON-NLS-1$
 				GUIAlertBox.displayError(this, Messages.getString("CommandLineApplication.Alert.IssueAReaderCommand"), cee);  //$NON-NLS-1$
 		} catch (AlienReaderTimeoutException toe) {
+			commandResponseExpected = false;
 			if (isRunning()) {
 				GUIAlertBox.displayError(this, Messages.getString("CommandLineApplication.Alert.IssueAReaderCommand2"), toe);  //$NON-NLS-1$
 				appendLog(GatewayUtils.nl+Messages.getString("CommandLineApplication.Message.ConnectionHasTimedOut")+GatewayUtils.nl, errorColor);  //$NON-NLS-1$
@@ -721,6 +723,7 @@ public class CommandLineApplication extends ApplicationPanel implements ActionLi
 		
 		reader = ReaderManager.getReaderAtAddress(address);
 		if (reader == null) {
+			reader = new AlienClass1Reader();
 			appendLog(Messages.getString("CommandLineApplication.Message.Failed") + GatewayUtils.nl + GatewayUtils.nl, errorColor);  //$NON-NLS-1$
 			setRunning(false);
 			return;
