@@ -166,7 +166,14 @@ public void runLayer() {
                         reader.setUsername(loginWindow.getUsername());
                         reader.setPassword(loginWindow.getPassword());
                 }
-                else throw new Exception("Failed to get Password from user");
+                else {
+                        reader.close();
+                        discoverButton.setText(Messages.getString("DiscoveryNetworkLayer.Button.DiscoverReader"));
+                        discoverButton.setEnabled(true);
+                        discoverButton.setBackground(Color.black);
+                        Utilities.setMouseNormal(this);
+                        return;
+                }
                 
                 reader.open();
                 readername = reader.getReaderName();
