@@ -124,7 +124,9 @@ StringBuffer buffer = new StringBuffer("<HTML>");
    for (int i=0; i<list.size(); i++) {
     if(!isVisible()) continue;
     String port = (String)list.elementAt(i);     
-    Integer portnumber = new Integer(port.replaceAll("\\D", "")); 
+    String portdigits = port.replaceAll("\\D", "");
+    if (portdigits.length() == 0) continue;
+    Integer portnumber = new Integer(portdigits); 
         
     if ( portnumber.intValue() <= maxSerialPort ) {
                         
