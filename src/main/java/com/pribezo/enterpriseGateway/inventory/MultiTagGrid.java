@@ -152,6 +152,7 @@ public class MultiTagGrid extends JPanel implements MultiTagInterface
 		this.matrixSizeIsDynamic = (matrixSize==0);
 
 		wipeTagArray();
+		numTags = 0;
 		this.invalidate();
 		this.repaint();
 	}
