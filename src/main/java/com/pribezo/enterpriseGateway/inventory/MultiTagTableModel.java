@@ -232,7 +232,7 @@ class MultiTagTableModel extends AbstractTableModel
 					for(int k=0; k<MultiTagTableModel.columns.length; k++){
 		    			JCheckBoxMenuItem cbItem = new JCheckBoxMenuItem(MultiTagTableModel.columns[k].title);
 		    			cbItem.setSelected(true);
-		    			TableColumn col = columnModel.getColumn(k);
+		    			TableColumn col = columnModel.getColumn(table.convertColumnIndexToView(k));
 		    			cbItem.addActionListener(new ColumnKeeper(col, MultiTagTableModel.columns[k]));
 		    			tableModel.columnPopupMenu.add(cbItem);
 					}
