@@ -537,7 +537,8 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 
 		} catch (Exception e) {
 			this.reader = null;
-			return;
+			if (ReaderManager.getDiscoveryItem() == null
+					|| ReaderManager.getDiscoveryItem().getReaderType().indexOf("ALH-")==-1) return;
 		}
 
         this.isPaused = false;
@@ -770,11 +771,11 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 			} catch (Exception ex) {
 				GUIAlertBox.displayError(this,Messages.getString("TagSurveyor.Alert.LoadAssetFile"),ex);
 			}
-			
-			try {
-				if (listenerWasRunning) this.messageListener.startService();
-			} catch (IOException e) { /* eat it */	}
         }
+			
+		try {
+			if (listenerWasRunning) this.messageListener.startService();
+		} catch (IOException e) { /* eat it */	}
 		
 		Utilities.setMouseNormal(this);
 	}
@@ -829,11 +830,11 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 			} catch (Exception ex) {
 				GUIAlertBox.displayError(this,Messages.getString("TagSurveyor.Alert.LoadTagFile"),ex);
 			}
-			
-			try {
-				if (listenerWasRunning) this.messageListener.startService();
-			} catch (IOException e) { /* eat it */	}
         }
+			
+		try {
+			if (listenerWasRunning) this.messageListener.startService();
+		} catch (IOException e) { /* eat it */	}
 		
 		Utilities.setMouseNormal(this);
 	}

@@ -119,6 +119,9 @@ public class TagSurveyorApplicationTest {
 		onEDT(() -> { chooser.setSelectedFile(assets); chooser.approveSelection(); return null; });
 		waitFor(() -> app.assetsListModel.size() == 3);
 		assertEquals(Arrays.asList("3", "0", "0"), counts());
+		SwingUtilities.invokeLater(load::doClick); // a cancelled load leaves the listener running
+		JFileChooser again = waitForShowing(JFileChooser.class);
+		onEDT(() -> { again.cancelSelection(); return null; });
 
 		send("set TagStreamAddress = 127.0.0.1:" + port);
 		send("TagStreamMode = On");
