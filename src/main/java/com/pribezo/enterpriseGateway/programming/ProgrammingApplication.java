@@ -2262,7 +2262,7 @@ private JMenuItem  opsClearMaskItem;
       if (!propertyPanel.setG2Mask(1, bitPtr, bitLen,
         Converters.reformatTagID(tagID), false))
       {
-        String cmd = "set AcqG2Mask = " + (bitPtr + 32) + ", " + bitLen +
+        String cmd = "set AcqG2Mask = " + bitPtr + ", " + bitLen +
           ", " + Converters.reformatTagID(tagID);
         queueReaderCommand(cmd);
         queueReaderCommand("set AcqG2MaskAction = Include");
@@ -2813,17 +2813,18 @@ private JMenuItem  opsClearMaskItem;
 	}
 
 	private void enableProgramButtonsForNumTags(int numTags) {
-			programEPCButton.setEnabled(true);
+			boolean oneTag = (numTags == 1);
+			programEPCButton.setEnabled(oneTag);
 			programEPCField.setEnabled(true);
-			programUserButton.setEnabled(readerSupportsAdvancedG2Programming);
+			programUserButton.setEnabled(oneTag && readerSupportsAdvancedG2Programming);
 			programUserField.setEnabled(readerSupportsAdvancedG2Programming);
 			programUserDataIncComboBox.setEnabled(readerSupportsAdvancedG2Programming);
-			programAccessButton.setEnabled(readerSupportsAdvancedG2Programming);
+			programAccessButton.setEnabled(oneTag && readerSupportsAdvancedG2Programming);
 			programAccessField.setEnabled(readerSupportsAdvancedG2Programming);
-			programKillButton.setEnabled(readerSupportsAdvancedG2Programming);
+			programKillButton.setEnabled(oneTag && readerSupportsAdvancedG2Programming);
 			programKillField.setEnabled(readerSupportsAdvancedG2Programming);
-			killButton.setEnabled(readerSupportsAdvancedG2Programming);
-			lockButton.setEnabled(readerSupportsAdvancedG2Programming);
+			killButton.setEnabled(oneTag && readerSupportsAdvancedG2Programming);
+			lockButton.setEnabled(oneTag && readerSupportsAdvancedG2Programming);
 			lockButton.setText(Messages.getString("ProgrammingApplication.Button.LockUnlock")); //$NON-NLS-1$
 			lockBankComboBox.setEnabled(readerSupportsAdvancedG2Programming);
 			lockTypeComboBox.setEnabled(readerSupportsAdvancedG2Programming);

@@ -213,6 +213,9 @@ public class ProgrammingApplicationTest {
 		device.addTag("AAAA 0001");
 		device.addTag("AAAA 0002");
 		waitFor(() -> shows(Messages.getString("ProgrammingApplication.EPCMessage.MoreThanOneTag")));
+		// with more than one tag in the field, nothing is written to them all
+		AbstractButton program = get("programEPCButton"), kill = get("killButton");
+		waitFor(() -> !program.isEnabled() && !kill.isEnabled());
 	}
 
 	private boolean shows(String message) {
