@@ -263,6 +263,7 @@ public class TagCollectionSpecificImagesLayer
 		resetProgress();
 		progressLabel.setText(Messages.getString("TagCollectionSpecificImagesLayer.Progress.ReadingTags"));
 		tagReadingState = NO_TAG;		
+		useTagStream = false;
 		setTag(null);
 
 		//  Open the reader -- be sure to configure the global scroll parameters
