@@ -350,6 +350,7 @@ public class AlienReadometer extends JPanel
         Polygon poly = new Polygon();
         poly.addPoint(0, 0);
         poly.addPoint(STRIPE_WIDTH, 0);
+        poly.addPoint(STRIPE_WIDTH + STRIPE_WIDTH / 15, STRIPE_WIDTH / 20);
         poly.addPoint(STRIPE_WIDTH / 15, STRIPE_WIDTH / 20);
 
         poly.translate(x, y);
