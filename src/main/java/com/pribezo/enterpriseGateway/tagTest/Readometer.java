@@ -154,9 +154,9 @@ public class Readometer extends JPanel
         int width = this.getWidth();
         int height = this.getHeight();
         
-        // Create the offscreen buffer on first use
+        // Create the offscreen buffer on first use or when the size changes
         
-        if (offscreen == null)
+        if (offscreen == null || offscreen.getWidth(null) != width || offscreen.getHeight(null) != height)
             offscreen = createImage(width, height);
 
         Graphics g = offscreen.getGraphics();
