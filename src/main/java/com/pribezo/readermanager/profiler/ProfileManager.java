@@ -3,6 +3,7 @@ package com.pribezo.readermanager.profiler;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public abstract class ProfileManager {
 		}
 		File file = getProfileFile(name);
 		file.getParentFile().mkdirs();
-		try (FileWriter writer = new FileWriter(file)) {
+		try (FileWriter writer = new FileWriter(file, StandardCharsets.UTF_8)) {
 			writer.write(NAME_LINE + name + "\n");
 			for (Iterator itr = profile.getData().iterator(); itr.hasNext();) {
 				writer.write(itr.next() + "\n");
