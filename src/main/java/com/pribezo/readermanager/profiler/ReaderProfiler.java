@@ -100,6 +100,7 @@ public abstract class ReaderProfiler {
 		boolean issuedAutoModeReset = false; 
 		boolean needToIssueSave = ((extraCommands&4)>0)?true:false;
 		try {
+		try {
 			if ((extraCommands&1)>0 || profile.contains("FactorySettings")) {
 				reader.setFactorySettings();
 				issuedFactorySettings = true;
@@ -164,7 +165,14 @@ public abstract class ReaderProfiler {
 				throw new Exception("Couldn't send profile command: \"Save\"");
 			}
 		}
-		reader.close();
+		} catch (Exception ex) {
+			if (needToTurnAutomodeOn) {
+				try { reader.setAutoMode(1); } catch (Exception e) {}
+			}
+			throw ex;
+		} finally {
+			reader.close();
+		}
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException ex) {}
@@ -221,6 +229,8 @@ public abstract class ReaderProfiler {
 		} catch (AlienReaderException ex) {
 			System.err.println("ReaderProfiler.getSettableAttributes(): Error getting "+
 								"reader's settable attributes.\n"+ex);
+		} finally {
+			reader.close();
 		}
 		return settableAttrs;
 	}
