@@ -925,7 +925,7 @@ class ReaderUpgradeEngine extends Thread
       */
     private void sendData( String prefix, String dataString ) throws Exception
     {
-        if ( prefix == null || (prefix.equals("")&&dataString == null) || dataString.equals("") )
+        if ( prefix == null || dataString == null || (prefix.equals("")&&dataString.equals("")) )
         {
             return;
         }
@@ -961,7 +961,7 @@ class ReaderUpgradeEngine extends Thread
             try
             {
                 // Read whatever is available and add it to our buffer
-                while (inputStream.available() > 0)
+                while (inputStream.available() > 0 && bufferPos < INPUT_BUFFER_SIZE)
                 {
                     readLength = inputStream.read( inputBuffer, bufferPos, INPUT_BUFFER_SIZE - bufferPos );
                     if ( readLength > 0 )

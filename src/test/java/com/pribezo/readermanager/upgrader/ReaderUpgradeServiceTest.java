@@ -93,6 +93,13 @@ class ReaderUpgradeServiceTest {
 	}
 
 	@Test
+	void testABlankLineInTheFileLeavesTheUpgradeGoing() throws Exception {
+		Files.write(firmware.toPath(), List.of(":1000", "", ":00000001FF"));
+		reader(MAC, cmd -> "ACK");
+		assertTrue(events.contains("success ALR-9780_R_9-2-1.HEX"), events.toString());
+	}
+
+	@Test
 	void testAReaderThatRefusesTheFileFailsTheUpgrade() throws Exception {
 		List<String> got = reader(MAC, cmd -> cmd.startsWith("FLASH") ? "NAK" : "ACK");
 
