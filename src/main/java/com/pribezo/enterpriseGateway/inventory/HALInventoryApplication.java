@@ -527,7 +527,7 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 			// favor dynamic masking first
 			if (!propertyPanel.setG2Mask(1, bitPtr, bitLen, Converters.reformatTagID(tagID), false)) {
 				// revert to static one here if necessary
-				String cmd = "set AcqG2Mask = " + (bitPtr + 32) + ", " + bitLen + ", " + (Converters.reformatTagID(tagID));
+				String cmd = "set AcqG2Mask = " + bitPtr + ", " + bitLen + ", " + (Converters.reformatTagID(tagID));
 				queueReaderCommand(cmd);
 				queueReaderCommand("set AcqG2MaskAction = Include");
 			}
