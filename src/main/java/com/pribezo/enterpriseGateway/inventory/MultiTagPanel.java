@@ -105,6 +105,7 @@ public class MultiTagPanel extends GUILabel implements TagTableListener {
 		matrixSize = Math.max(0, size);
 		matrixSizeIsDynamic = (size == 0);
 		wipeTagArray();
+		numTags = 0;
 		invalidate();
 		repaint();
 	}
