@@ -131,7 +131,7 @@ public class CommandLineApplication extends ApplicationPanel implements ActionLi
 	 */
 	private void createPropertyPanel() {
 		propertyPanel = new PropertyPanel(this);
-		propertyPanel.add(1);
+		propertyPanel.add(PropertyPanel.APP_TITLE);
 		
 		propertyPanel.setAppTitle(Messages.getString("CommandLineApplication.WindowTitle")); //$NON-NLS-1$
 		
@@ -162,7 +162,7 @@ public class CommandLineApplication extends ApplicationPanel implements ActionLi
 		propertyPanel.add(createListenerPanel());
 		propertyPanel.add(createCustomizableButtonsPanel());
 		
-		propertyPanel.add(512);
+		propertyPanel.add(PropertyPanel.STICKY_SPACE);
 		propertyPanel.add(createCommandsPanel());
 	}
 	

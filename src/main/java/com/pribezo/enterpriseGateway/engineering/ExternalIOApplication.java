@@ -107,11 +107,11 @@ public class ExternalIOApplication extends ApplicationPanel 	implements ActionLi
     private PropertyPanel createPropertyPanel() {
     	PropertyPanel pp = new PropertyPanel(this);
     		
-        pp.add(1);
+        pp.add(PropertyPanel.APP_TITLE);
         pp.setAppTitle(Messages.getString("ExternalIOApplication.Title"));
         pp.add(createOptionsPanel());
-        pp.add(512);
-        pp.add(32);
+        pp.add(PropertyPanel.STICKY_SPACE);
+        pp.add(PropertyPanel.START_STOP);
         pp.selectStartStopButton(true);
         return pp;
     }

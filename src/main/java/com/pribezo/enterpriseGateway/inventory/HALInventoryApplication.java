@@ -251,7 +251,7 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 		// fill it with values
 		PropertyPanel pp = new PropertyPanel(this);
 
-		pp.add(1);
+		pp.add(PropertyPanel.APP_TITLE);
 		pp.setAppTitle(Messages.getString("HALInventoryApplication.PageTitle"));
 
 		// add the drop-down menus
@@ -296,12 +296,12 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 		pp.add(pulldownsPanel);
 
 		// add the standard property controls
-		pp.add(2);
-		pp.add(16);
-		pp.add(64);
-		pp.add(8192);
-		pp.add(16384);
-		pp.add(2048);
+		pp.add(PropertyPanel.ANTENNAS);
+		pp.add(PropertyPanel.ACQUIRE_PARAMS);
+		pp.add(PropertyPanel.RF_ATTENUATION);
+		pp.add(PropertyPanel.G2_MASK);
+		pp.add(PropertyPanel.SPEED_RSSI_FILTER);
+		pp.add(PropertyPanel.COMMAND_LINE);
 
 		// add the tag totals panel
 		JPanel tagCountPanel = new JPanel(new GridBagLayout());
@@ -328,9 +328,9 @@ public class HALInventoryApplication extends ApplicationPanel implements ActionL
 		statusLabel.setFont(PropertyPanel.smallFont);
 		pp.add(statusLabel);
 
-		pp.add(512);
+		pp.add(PropertyPanel.STICKY_SPACE);
 
-		pp.add(32);
+		pp.add(PropertyPanel.START_STOP);
 
 		// return it
 		return pp;

@@ -105,11 +105,11 @@ implements ActionListener, PropertyListener {
 
 	private PropertyPanel createPropertyPanel() {
 		propertyPanel = new PropertyPanel(this);
-		propertyPanel.add(1);
+		propertyPanel.add(PropertyPanel.APP_TITLE);
 		propertyPanel.setAppTitle(Messages.getString("SmartShelfInventoryApplication.PageTitle")); //$NON-NLS-1$
 		propertyPanel.add(createModePanel());
-		propertyPanel.add(512);
-		propertyPanel.add(32);
+		propertyPanel.add(PropertyPanel.STICKY_SPACE);
+		propertyPanel.add(PropertyPanel.START_STOP);
 		return propertyPanel;
 	}
 

@@ -160,7 +160,7 @@ public class TagGridarApplication extends ApplicationPanel implements ActionList
 	protected PropertyPanel createPropertyPanel() {
 		PropertyPanel pp = new PropertyPanel(this);
 
-		pp.add(1);
+		pp.add(PropertyPanel.APP_TITLE);
 		pp.setAppTitle(Messages.getString("TagGridarApplication.PageTitle")); //$NON-NLS-1$
 
 		String[] entries = new String[MAX_GRID_SIZE + 1];
@@ -195,12 +195,12 @@ public class TagGridarApplication extends ApplicationPanel implements ActionList
 		pp.add(p);
 		// ------------------------------------------------------------------------
 
-		pp.add(2);
-		pp.add(16);
-		pp.add(64);
-		pp.add(8192);
-		pp.add(16384);
-		pp.add(2048);
+		pp.add(PropertyPanel.ANTENNAS);
+		pp.add(PropertyPanel.ACQUIRE_PARAMS);
+		pp.add(PropertyPanel.RF_ATTENUATION);
+		pp.add(PropertyPanel.G2_MASK);
+		pp.add(PropertyPanel.SPEED_RSSI_FILTER);
+		pp.add(PropertyPanel.COMMAND_LINE);
 
 		JPanel tagCountPanel = new JPanel(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
@@ -225,8 +225,8 @@ public class TagGridarApplication extends ApplicationPanel implements ActionList
 		statusLabel.setFont(PropertyPanel.smallFont);
 		pp.add(statusLabel);
 
-		pp.add(512);
-		pp.add(32);
+		pp.add(PropertyPanel.STICKY_SPACE);
+		pp.add(PropertyPanel.START_STOP);
 
 		return pp;
 	}

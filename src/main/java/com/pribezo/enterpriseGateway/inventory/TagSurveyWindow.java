@@ -278,7 +278,7 @@ public class TagSurveyWindow
     private void createPropertyPanel()
     {
         propertyPanel = new PropertyPanel(this);
-        propertyPanel.add(1);
+        propertyPanel.add(PropertyPanel.APP_TITLE);
         propertyPanel.setAppTitle(Messages.getString("TagSurveyor.Title")); 
         propertyPanel.add(createListenerPanel());
 
@@ -299,7 +299,7 @@ public class TagSurveyWindow
         loadPanel.add(loadTagSaveButton);
         
         propertyPanel.add(loadPanel);
-        propertyPanel.add(4096);
+        propertyPanel.add(PropertyPanel.COMMAND_LINE_RDRS);
 
         JPanel readerControlPanel = new JPanel();
         readerControlPanel.setLayout(new BoxLayout(readerControlPanel, BoxLayout.PAGE_AXIS));
@@ -356,7 +356,7 @@ public class TagSurveyWindow
         readerControlPanel.add(readerButtonPanel);
         
         propertyPanel.add(readerControlPanel);
-        propertyPanel.add(512);
+        propertyPanel.add(PropertyPanel.STICKY_SPACE);
     }
 
     /**

@@ -185,7 +185,7 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 
 	private void createPropertyPanel() {
 		propertyPanel = new PropertyPanel(this);
-		propertyPanel.add(1);                       // Header
+		propertyPanel.add(PropertyPanel.APP_TITLE);                       // Header
 		propertyPanel.setAppTitle( Messages.getString("TagSurveyor.Title") );
 
 		propertyPanel.add(createListenerPanel() );
@@ -202,9 +202,9 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 		loadPanel.add( loadTagSaveButton );		
 		propertyPanel.add(loadPanel);
 		propertyPanel.add(createReaderControlPanel());
-		propertyPanel.add(2048);     // Start by default
-        propertyPanel.add(512);      // Exit by default
-        propertyPanel.add(32);       // About
+		propertyPanel.add(PropertyPanel.COMMAND_LINE);     // Start by default
+        propertyPanel.add(PropertyPanel.STICKY_SPACE);      // Exit by default
+        propertyPanel.add(PropertyPanel.START_STOP);       // About
 
 	}
 

@@ -393,7 +393,7 @@ public class ProfilerApplication extends ApplicationPanel
 	private void createPropertyPanel() {
 
 		propertyPanel = new PropertyPanel(this);
-		propertyPanel.add(1);
+		propertyPanel.add(PropertyPanel.APP_TITLE);
 		propertyPanel.setAppTitle(Messages.getString("ProfilerApplication.PageTitle"));
 
 		JPanel selectedReaderPanel = new JPanel();
@@ -457,7 +457,7 @@ public class ProfilerApplication extends ApplicationPanel
 	    gbc.insets = standardInsets;
 		selectedReaderPanel.add(readerApplyProfileButton, gbc);
 
-		propertyPanel.add(512);
+		propertyPanel.add(PropertyPanel.STICKY_SPACE);
 
 	}
 

@@ -443,14 +443,14 @@ private JMenuItem  opsClearMaskItem;
   private void createPropertyPanel()
     {
     propertyPanel = new PropertyPanel(this);
-    propertyPanel.add(1);
+    propertyPanel.add(PropertyPanel.APP_TITLE);
     propertyPanel.setAppTitle(Messages.getString("ProgrammingApplication.PageTitle"));
     propertyPanel.isProgrammer = true;
-    propertyPanel.add(4);
-    propertyPanel.add(16);
-    propertyPanel.add(64);
-    propertyPanel.add(8192);
-    propertyPanel.add(2048);
+    propertyPanel.add(PropertyPanel.PROG_ANTENNA);
+    propertyPanel.add(PropertyPanel.ACQUIRE_PARAMS);
+    propertyPanel.add(PropertyPanel.RF_ATTENUATION);
+    propertyPanel.add(PropertyPanel.G2_MASK);
+    propertyPanel.add(PropertyPanel.COMMAND_LINE);
 
 	  JPanel programmerControlsPanel = new JPanel();
 	  programmerControlsPanel.setLayout(new BoxLayout(programmerControlsPanel,
@@ -601,8 +601,8 @@ private JMenuItem  opsClearMaskItem;
       tagGridButtonPanel.add(sortTagGridButton);
       programmerControlsPanel.add(tagGridButtonPanel);
 	   
-	   propertyPanel.add(512);
-	   propertyPanel.add(32);
+	   propertyPanel.add(PropertyPanel.STICKY_SPACE);
+	   propertyPanel.add(PropertyPanel.START_STOP);
  	  }//createPropertyPanel()
 
 

@@ -129,15 +129,15 @@ public class TagTestPanel extends ApplicationPanel implements
 	private void createPropertyPanel() {
 		propertyPanel = new PropertyPanel(this);
 
-		propertyPanel.add(1);
+		propertyPanel.add(PropertyPanel.APP_TITLE);
 		propertyPanel.setAppTitle(Messages.getString("TagTestPanel.Title"));
-		propertyPanel.add(4);
+		propertyPanel.add(PropertyPanel.PROG_ANTENNA);
 		propertyPanel.isProgrammer = false;
-		propertyPanel.add(16);
-		propertyPanel.add(64);
-		propertyPanel.add(2048);
-		propertyPanel.add(512);
-		propertyPanel.add(32);
+		propertyPanel.add(PropertyPanel.ACQUIRE_PARAMS);
+		propertyPanel.add(PropertyPanel.RF_ATTENUATION);
+		propertyPanel.add(PropertyPanel.COMMAND_LINE);
+		propertyPanel.add(PropertyPanel.STICKY_SPACE);
+		propertyPanel.add(PropertyPanel.START_STOP);
 
 	} // end createPropertyPanel().
 
