@@ -1823,7 +1823,7 @@ private JMenuItem  opsClearMaskItem;
     isPaused = false;
 
     // no pending action
-    action = 0;
+    action = ACTION_NONE;
 
     propertyPanel.selectStartStopButton(true);
 
@@ -2280,25 +2280,25 @@ private JMenuItem  opsClearMaskItem;
       // Do Omni-Write demo stuff
       if (eventSource == omniWordButton)
       {
-        action = 8;
+        action = ACTION_OMNI_WORD;
         return;
       }
 
       if (eventSource == omniBlockButton)
       {
-        action = 9;
+        action = ACTION_OMNI_BLOCK;
         return;
       }
 
       if (eventSource == omniBlastButton)
       {
-        action = 10;
+        action = ACTION_OMNI_BLAST;
         return;
       }
 
       if (eventSource == omniTaglistButton)
       {
-        action = 13;
+        action = ACTION_OMNI_TAGLIST;
         return;
       }
 
@@ -2306,7 +2306,7 @@ private JMenuItem  opsClearMaskItem;
       // Do tag ops stuff
       if (eventSource == opsButton)
       {
-        action = 14;
+        action = ACTION_OPS_WRITE;
         return;
       }
 
@@ -2376,28 +2376,28 @@ private JMenuItem  opsClearMaskItem;
       if (eventSource == programEPCButton)
       {
         reformatField(programEPCField);
-        action = 1;
+        action = PROGRAM_EPC;
         return;
       }
 
       if (eventSource == programUserButton)
       {
         reformatField(programUserField);
-        action = 2;
+        action = PROGRAM_USER;
         return;
       }
 
       if (eventSource == programAccessButton)
       {
         reformatField(programAccessField);
-        action = 3;
+        action = PROGRAM_ACCESS;
         return;
       }
 
       if (eventSource == programKillButton)
       {
         reformatField(programKillField);
-        action = 4;
+        action = PROGRAM_KILL;
         return;
       }
 
@@ -2407,19 +2407,19 @@ private JMenuItem  opsClearMaskItem;
         reformatField(programUserField);
         reformatField(programAccessField);
         reformatField(programKillField);
-        action = 5;
+        action = PROGRAM_IMAGE;
         return;
       }
 
       if (eventSource == lockButton)
       {
-        action = 6;
+        action = LOCK_TAG;
         return;
       }
 
       if (eventSource == killButton)
       {
-        action = 7;
+        action = KILL_TAG;
         return;
       }
 
@@ -2590,7 +2590,7 @@ private JMenuItem  opsClearMaskItem;
       try
       {
         // if an action to do, then do it
-        if (action != 0)
+        if (action != ACTION_NONE)
         {
           Utilities.setMouseBusy(this);
           if (isDebugActions)
@@ -2622,7 +2622,7 @@ private JMenuItem  opsClearMaskItem;
           {
             reader.setDebugLevel(0);
           }
-          action = 0;
+          action = ACTION_NONE;
           Utilities.setMouseNormal(this);
         }
         else
@@ -2776,17 +2776,17 @@ private JMenuItem  opsClearMaskItem;
 					switch (++omniDemoState) {
 					case 1:	    break;
 
-					case 2:	    action = 9;
+					case 2:	    action = ACTION_OMNI_BLOCK;
 					return;
 
-					case 3:	    action = 8;
+					case 3:	    action = ACTION_OMNI_WORD;
 					return;
 
 					case 4:	    omniDemoState = 1;  break;
 					default:   	return;
 					}
 					
-					action = 10;
+					action = ACTION_OMNI_BLAST;
 				}
 			}
 
@@ -3495,34 +3495,34 @@ System.out.println("Out of control!");
         boolean imageWritesUser = false;
 
         switch (thisAction) {
-            case 1: //handle regular EPC programming
+            case PROGRAM_EPC: //handle regular EPC programming
 
                 break;
 
-            case 2: //handle regular USER programming
-
-
-                break;
-
-            case 3: //handle access password programming
+            case PROGRAM_USER: //handle regular USER programming
 
 
                 break;
 
-            case 4: //handle kill password programming
+            case PROGRAM_ACCESS: //handle access password programming
 
 
                 break;
 
-            case 6: //G2 lock
+            case PROGRAM_KILL: //handle kill password programming
+
 
                 break;
 
-            case 7: //kill tag
+            case LOCK_TAG: //G2 lock
 
                 break;
 
-            case 5: //alien image programming
+            case KILL_TAG: //kill tag
+
+                break;
+
+            case PROGRAM_IMAGE: //alien image programming
 
                 //Gather programming parameters (all others irrelevant to Alien Image)
                 try {
@@ -3556,7 +3556,7 @@ System.out.println("Out of control!");
             try {
                 switch (thisAction) {
                     //Program EPC
-                    case 1:
+                    case PROGRAM_EPC:
                         setEPCLabelCenteredText(Messages.getString("ProgrammingApplication.EPCMessage.ProgrammingEPC"));
                         String dataStr;
                         if (epcDisplayMode != 2) {
@@ -3575,7 +3575,7 @@ System.out.println("Out of control!");
                         break;
 
                     //Program USER
-                    case 2:
+                    case PROGRAM_USER:
                         setEPCLabelCenteredText(Messages.getString("ProgrammingApplication.EPCMessage.ProgrammingUSER"));
                         if (epcDisplayMode != 2) {
                             dataStr = Converters.reformatTagID(programUserField.getText());
@@ -3594,7 +3594,7 @@ System.out.println("Out of control!");
                         break;
 
                     //Program Access Password
-                    case 3:
+                    case PROGRAM_ACCESS:
                         setEPCLabelCenteredText(Messages.getString("ProgrammingApplication.EPCMessage.ProgrammingAccessPassword"));
 
                         dataStr = Converters.reformatTagID(programAccessField.getText());
@@ -3607,7 +3607,7 @@ System.out.println("Out of control!");
                         break;
 
                     //Program Kill Password
-                    case 4:
+                    case PROGRAM_KILL:
                         setEPCLabelCenteredText(Messages.getString("ProgrammingApplication.EPCMessage.ProgrammingKillPassword"));
 
                         dataStr = Converters.reformatTagID(programKillField.getText());
@@ -3620,7 +3620,7 @@ System.out.println("Out of control!");
                         break;
 
                     //Program Alien Image
-                    case 5:
+                    case PROGRAM_IMAGE:
                         setEPCLabelCenteredText(Messages.getString("ProgrammingApplication.EPCMessage.ProgrammingAlienImage"));
                         if (epcDisplayMode != 2) {
                             reader.setProgEPCData(Converters.reformatTagID(programEPCField.getText()));
@@ -3642,7 +3642,7 @@ System.out.println("Out of control!");
                         break;
 
                     //G2 LOCK
-                    case 6:
+                    case LOCK_TAG:
                         String lockBank = lockBankComboBox.getSelectedItem().toString();
                         String lockType = lockTypeComboBox.getSelectedItem().toString();
 
@@ -3676,7 +3676,7 @@ System.out.println("Out of control!");
                         }
 
                     //KILL TAG
-                    case 7:
+                    case KILL_TAG:
                         if (epcDisplayMode != 2) {
                             dataStr = Converters.reformatTagID(getEPCLabelEPC());
                         }
@@ -3708,14 +3708,14 @@ System.out.println("Out of control!");
 
                 switch (thisAction) {
                     //Program EPC, Program Alien Image
-                    case 1:
-                    case 5:
+                    case PROGRAM_EPC:
+                    case PROGRAM_IMAGE:
                         incrementEPCData(false);
                         if(imageWritesUser) incrementUserData(false);
                         break;
 
                     //Program USER
-                    case 2:
+                    case PROGRAM_USER:
                         incrementUserData(false);
                         break;
 
@@ -3751,12 +3751,12 @@ System.out.println("Out of control!");
         boolean imageWritesUser = false;
 
         // Action 0 means no action
-        if (thisAction == 0) {
+        if (thisAction == ACTION_NONE) {
             return;
         }
 
         switch (thisAction) {
-        case 5: // Alien image
+        case PROGRAM_IMAGE: // Alien image
             try {
                 reader.setProgG2AccessPwd(Converters.reformatTagID(programAccessField.getText()));
                 reader.setProgG2KillPwd(Converters.reformatTagID(programKillField.getText()));
@@ -3820,7 +3820,7 @@ System.out.println("Out of control!");
             // Now process the requested command
             try {
                 switch (thisAction) {
-                case 1: // EPC
+                case PROGRAM_EPC: // EPC
                     if ((epcDisplayMode != 2)) {
                         data = Converters.reformatTagID(programEPCField.getText());
                     } else {
@@ -3834,7 +3834,7 @@ System.out.println("Out of control!");
                     selectedElement.tagID = Converters.toHexString(Converters.fromHexString(data), GatewayUtils.spc, true);
                     incrementEPCData(true);
                     break;
-                case 2: // User memory
+                case PROGRAM_USER: // User memory
                     if (epcDisplayMode != 2) {
                         data = Converters.reformatTagID(programUserField.getText());
                     } else {
@@ -3847,7 +3847,7 @@ System.out.println("Out of control!");
                     selectedElement.isProgrammed = true;
                     incrementUserData(true);
                     break;
-                case 3: // Access password
+                case PROGRAM_ACCESS: // Access password
                     data = Converters.reformatTagID(programAccessField.getText());
                     startTime = System.currentTimeMillis();
                     reader.programAccessPwd(data);
@@ -3855,7 +3855,7 @@ System.out.println("Out of control!");
                     elapsedTime += (stopTime - startTime);
                     selectedElement.isProgrammed = true;
                     break;
-                case 4: // Kill password
+                case PROGRAM_KILL: // Kill password
                     data = Converters.reformatTagID(programKillField.getText());
                     startTime = System.currentTimeMillis();
                     reader.programKillPwd(data);
@@ -3863,7 +3863,7 @@ System.out.println("Out of control!");
                     elapsedTime += (stopTime - startTime);
                     selectedElement.isProgrammed = true;
                     break;
-                case 5: // Alien image
+                case PROGRAM_IMAGE: // Alien image
                     if (epcDisplayMode != 2) {
                         data = Converters.reformatTagID(programEPCField.getText());
                         reader.setProgEPCData(data);
@@ -3888,7 +3888,7 @@ System.out.println("Out of control!");
                     }
                     selectedElement.isProgrammed = true;
                     break;
-                case 6: // Lock / unlock
+                case LOCK_TAG: // Lock / unlock
                     String lockBank = lockBankComboBox.getSelectedItem().toString();
                     String lockType = lockTypeComboBox.getSelectedItem().toString();
                     if (lockType.equalsIgnoreCase("Unlock")) {
@@ -3909,7 +3909,7 @@ System.out.println("Out of control!");
                     }
                     selectedElement.isProgrammed = true;
                     break;
-                case 7: // Kill tag
+                case KILL_TAG: // Kill tag
                     if ((epcDisplayMode != 2)) {
                         data = Converters.reformatTagID(selectedElement.tagID);
                     } else {
@@ -3930,13 +3930,13 @@ System.out.println("Out of control!");
                 stopTime = System.currentTimeMillis();
                 elapsedTime += (stopTime - startTime);
                 switch (thisAction) {
-                case 1:
+                case PROGRAM_EPC:
                     incrementEPCData(false);
                     break;
-                case 2:
+                case PROGRAM_USER:
                     incrementUserData(false);
                     break;
-                case 5:
+                case PROGRAM_IMAGE:
                     incrementEPCData(false);
                     if (imageWritesUser) {
                         incrementUserData(false);
@@ -4126,12 +4126,12 @@ System.out.println("Out of control!");
             g2OpsData = "1 " + (2 + omniEPCWordOffsetField.getInteger()) + ", " + getOmniEPC();
 
             switch (thisAction) {
-                case 8:  // word write
-                case 9:  // block write
-                case 10: // blast write
+                case ACTION_OMNI_WORD:  // word write
+                case ACTION_OMNI_BLOCK:  // block write
+                case ACTION_OMNI_BLAST: // blast write
                     reader.setAcquireG2Ops("0");
                     switch (thisAction) {
-                    case 8:
+                    case ACTION_OMNI_WORD:
                         actionButton = omniWordButton;
                         actionButton.setForeground(Color.red);
                         actionDataLabel = omniWordDataLabel;
@@ -4139,7 +4139,7 @@ System.out.println("Out of control!");
                         reader.setProgDataUnit("Word");
                         reader.setAcquireG2Ops(1, "g2write", g2OpsData);
                         break;
-                    case 9:
+                    case ACTION_OMNI_BLOCK:
                         actionButton = omniBlockButton;
                         actionButton.setForeground(Color.red);
                         actionDataLabel = omniBlockDataLabel;
@@ -4147,7 +4147,7 @@ System.out.println("Out of control!");
                         reader.setProgDataUnit("Block");
                         reader.setAcquireG2Ops(1, "g2write", g2OpsData);
                         break;
-                    case 10:
+                    case ACTION_OMNI_BLAST:
                         actionButton = omniBlastButton;
                         actionButton.setForeground(Color.red);
                         actionDataLabel = omniBlastDataLabel;
@@ -4178,7 +4178,7 @@ System.out.println("Out of control!");
 
                     break;
 
-                case 13: // refresh the tag list
+                case ACTION_OMNI_TAGLIST: // refresh the tag list
                     displayTaglist(omniTaglistTextArea);
                     return;
 
@@ -4214,7 +4214,7 @@ System.out.println("Out of control!");
 
         if (omniDemoCheckbox.isSelected()) {
             omniDemoNextActionTime = stopTime + omniDemoDelayOneField.getInteger() * 1000;
-            if (thisAction == 8) {
+            if (thisAction == ACTION_OMNI_WORD) {
                 omniDemoNextActionTime += omniDemoDelayTwoField.getInteger() * 1000;
             }
         }
@@ -4242,7 +4242,7 @@ System.out.println("Out of control!");
 		try {
 
 			switch (thisAction) {
-			case 14:
+			case ACTION_OPS_WRITE:
 
 				opsButton.setBackground(new Color(0,102,0));
 				opsButton.setEnabled(false);
