@@ -114,11 +114,11 @@ public class CommandLineApplication extends ApplicationPanel implements ActionLi
 	}
 	
 	private void setupKeyBindings() {
-		Action toggleProperties = new CommandLineApplicationClosure(this);
+		Action toggleProperties = new CommandLineApplicationTogglePropertiesAction(this);
 		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F1"), "toggleProperies");
 		this.getActionMap().put("toggleProperies", toggleProperties);
 		
-		Action doLoginAction = new CommandLineApplicationClosure2(this);
+		Action doLoginAction = new CommandLineApplicationLoginAction(this);
 		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("control L"), "doLogin");
 		this.getActionMap().put("doLogin", doLoginAction);
 	}

@@ -150,7 +150,7 @@ public class TagGridarApplication extends ApplicationPanel implements ActionList
 
 		addMouseMotionListener(this);
 
-		Action toggleProperties = new TagGridarApplicationClosure(this);
+		Action toggleProperties = new TagGridarApplicationTogglePropertiesAction(this);
 
 		setFocusable(true);
 		this.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F1"), "toggleProperies"); //$NON-NLS-1$

@@ -268,7 +268,7 @@ public class TagSurveyWindow
         /*
          * Establish action for shortcut key
          */
-        Action toggleProperties = new TagSurveyWindowClosure3(this);
+        Action toggleProperties = new TagSurveyWindowTogglePropertiesAction(this);
         getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW ).put(KeyStroke.getKeyStroke("F1"), "toggleProperies");
         getActionMap().put("toggleProperies",toggleProperties);       
         
@@ -1461,7 +1461,7 @@ public class TagSurveyWindow
         
         public void run()
         {
-            EventQueue.invokeLater(new TagSurveyWindowClosure(this));
+            EventQueue.invokeLater(new TagSurveyWindowMarkAssetRunnable(this));
         }
     }
 
@@ -1478,7 +1478,7 @@ public class TagSurveyWindow
         
         public void run()
         {
-            EventQueue.invokeLater(new TagSurveyWindowClosure2(this));
+            EventQueue.invokeLater(new TagSurveyWindowAddStrayRunnable(this));
         }
     }
 

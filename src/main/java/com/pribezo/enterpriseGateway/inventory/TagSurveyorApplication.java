@@ -169,7 +169,7 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 		add( mainPanel, BorderLayout.CENTER );		
 		
         // Toggle the property panel with F1
-        Action toggleProperties = new TagSurveyorApplicationClosure3(this);
+        Action toggleProperties = new TagSurveyorApplicationTogglePropertiesAction(this);
         getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F1"), "toggleProperies");
         getActionMap().put("toggleProperies", toggleProperties);
 
@@ -1189,7 +1189,7 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 		 * done in the event thread.
 		 */
 		public void run() {
-			EventQueue.invokeLater(new TagSurveyorApplicationClosure(this));
+			EventQueue.invokeLater(new TagSurveyorApplicationMarkAssetRunnable(this));
 		}
 	}	
 
@@ -1211,7 +1211,7 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 		 * done in the event thread.
 		 */
 		public void run() {
-			EventQueue.invokeLater(new TagSurveyorApplicationClosure2(this));
+			EventQueue.invokeLater(new TagSurveyorApplicationAddStrayRunnable(this));
 		}
 	}	
 

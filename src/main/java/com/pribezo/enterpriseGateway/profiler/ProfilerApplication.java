@@ -117,7 +117,7 @@ public class ProfilerApplication extends ApplicationPanel
 
 
 		// Toggle properties
-		Action toggleProperies = new ProfilerApplicationClosure(this);
+		Action toggleProperies = new ProfilerApplicationTogglePanelsAction(this);
 		getInputMap(WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke("F1"), "toggleProperies");
 		getActionMap().put("toggleProperies", toggleProperies);

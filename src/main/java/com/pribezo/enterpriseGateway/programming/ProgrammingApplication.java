@@ -303,7 +303,7 @@ private JMenuItem  opsClearMaskItem;
 
         // used by our controls
         hexKeyListener = new HexKeyAdapter();
-		fieldFormatterFocusListener = new ProgrammingApplicationClosure(this);
+		fieldFormatterFocusListener = new ProgrammingApplicationFieldFormatter(this);
 
 		try {
 			coolFont = Font.createFont(Font.TRUETYPE_FONT, this.getClass().getResourceAsStream("fonts/DS-DIGIT.TTF") );
@@ -414,7 +414,7 @@ private JMenuItem  opsClearMaskItem;
 		contentPanel.add(buttonPanel, BorderLayout.SOUTH);
 
 		// Set the F1 key to toggle the properties panel
-		Action toggleProperties = new ProgrammingApplicationClosure3(this);
+		Action toggleProperties = new ProgrammingApplicationTogglePropertiesAction(this);
 		getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("F1"), "toggleProperies");
 		getActionMap().put("toggleProperies", toggleProperties);
     }

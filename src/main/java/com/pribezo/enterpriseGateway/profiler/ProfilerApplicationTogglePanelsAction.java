@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 /** Action used to toggle the visibility of the property and
  * attribute panels together.
  */
-class ProfilerApplicationClosure extends AbstractAction {
+class ProfilerApplicationTogglePanelsAction extends AbstractAction {
 	final ProfilerApplication application;
 
-	ProfilerApplicationClosure(ProfilerApplication application) {
+	ProfilerApplicationTogglePanelsAction(ProfilerApplication application) {
 		this.application = application;
 	}
 

@@ -1,10 +1,10 @@
 package com.pribezo.enterpriseGateway.inventory;
 
-class TagSurveyorApplicationClosure2 implements Runnable
+class TagSurveyorApplicationAddStrayRunnable implements Runnable
 {
   TagSurveyorApplication.AddStrayWorkerThread worker;
 
-  TagSurveyorApplicationClosure2(TagSurveyorApplication.AddStrayWorkerThread worker)
+  TagSurveyorApplicationAddStrayRunnable(TagSurveyorApplication.AddStrayWorkerThread worker)
   {
     this.worker = worker;
   }

@@ -5,11 +5,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /** Action to toggle the property panel and record its new visibility in the saved property panel show flag */
-class ProgrammingApplicationClosure3 extends AbstractAction
+class ProgrammingApplicationTogglePropertiesAction extends AbstractAction
   {
   final ProgrammingApplication programmingApplication;
       
-  ProgrammingApplicationClosure3(ProgrammingApplication application)
+  ProgrammingApplicationTogglePropertiesAction(ProgrammingApplication application)
     {
     programmingApplication = application;
     }

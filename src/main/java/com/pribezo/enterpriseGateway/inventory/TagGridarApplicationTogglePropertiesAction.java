@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class TagGridarApplicationClosure extends AbstractAction
+class TagGridarApplicationTogglePropertiesAction extends AbstractAction
 {
   TagGridarApplication application;
 
-  TagGridarApplicationClosure(TagGridarApplication application)
+  TagGridarApplicationTogglePropertiesAction(TagGridarApplication application)
   {
     this.application = application;
   }

@@ -1,10 +1,10 @@
 package com.pribezo.enterpriseGateway.inventory;
 
-class TagSurveyorApplicationClosure implements Runnable
+class TagSurveyorApplicationMarkAssetRunnable implements Runnable
 {
   TagSurveyorApplication.MarkAssetWorkerThread worker;
   
-  TagSurveyorApplicationClosure(TagSurveyorApplication.MarkAssetWorkerThread worker)
+  TagSurveyorApplicationMarkAssetRunnable(TagSurveyorApplication.MarkAssetWorkerThread worker)
   {
     this.worker = worker;
   }

@@ -6,11 +6,11 @@ import java.awt.event.FocusEvent;
 import javax.swing.text.JTextComponent;
 
 /** Reformats a text field when it loses focus. */
-class ProgrammingApplicationClosure extends FocusAdapter
+class ProgrammingApplicationFieldFormatter extends FocusAdapter
   {
   final ProgrammingApplication programmingApplication;
   
-  ProgrammingApplicationClosure(ProgrammingApplication application)
+  ProgrammingApplicationFieldFormatter(ProgrammingApplication application)
     {
     programmingApplication = application;
     }

@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class TagSurveyorApplicationClosure3 extends AbstractAction
+class TagSurveyorApplicationTogglePropertiesAction extends AbstractAction
 {
   TagSurveyorApplication application;
   
-  TagSurveyorApplicationClosure3(TagSurveyorApplication application)
+  TagSurveyorApplicationTogglePropertiesAction(TagSurveyorApplication application)
   {
     this.application = application;
   }

@@ -1,10 +1,10 @@
 package com.pribezo.enterpriseGateway.inventory;
 
-class TagSurveyWindowClosure2 implements Runnable
+class TagSurveyWindowAddStrayRunnable implements Runnable
 {
   TagSurveyWindow.AddStrayWorkerThread worker;
 
-  TagSurveyWindowClosure2(TagSurveyWindow.AddStrayWorkerThread worker)
+  TagSurveyWindowAddStrayRunnable(TagSurveyWindow.AddStrayWorkerThread worker)
   {
     this.worker = worker;
   }

@@ -5,14 +5,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 @SuppressWarnings("serial")
-class CommandLineApplicationClosure extends AbstractAction {
+class CommandLineApplicationLoginAction extends AbstractAction {
    final CommandLineApplication application;
-   CommandLineApplicationClosure(CommandLineApplication application) {
+   CommandLineApplicationLoginAction(CommandLineApplication application) {
       this.application = application;
    }
    public void actionPerformed(ActionEvent e) {
-      if (application.propertyPanel != null) {
-         application.propertyPanel .setVisible(!application.propertyPanel .isVisible());
-      }
+      application.doLogin();
    }
 }

@@ -1,10 +1,10 @@
 package com.pribezo.enterpriseGateway.inventory;
 
-class TagSurveyWindowClosure implements Runnable
+class TagSurveyWindowMarkAssetRunnable implements Runnable
 {
   TagSurveyWindow.MarkAssetWorkerThread worker;
   
-  TagSurveyWindowClosure(TagSurveyWindow.MarkAssetWorkerThread worker)
+  TagSurveyWindowMarkAssetRunnable(TagSurveyWindow.MarkAssetWorkerThread worker)
   {
     this.worker = worker;
   }

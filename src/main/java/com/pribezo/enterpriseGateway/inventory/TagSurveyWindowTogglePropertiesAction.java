@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class TagSurveyWindowClosure3 extends AbstractAction
+class TagSurveyWindowTogglePropertiesAction extends AbstractAction
 {
   TagSurveyWindow window;
   
-  TagSurveyWindowClosure3(TagSurveyWindow window)
+  TagSurveyWindowTogglePropertiesAction(TagSurveyWindow window)
   {
     this.window = window;
   }
