@@ -706,8 +706,8 @@ public class TagSurveyWindow
                 		// resolve a relative image path against the asset file's folder
                 		if (path != null)
                 		{
-                			File fooFile = new File(path);
-                			if (!fooFile.getAbsolutePath().equals(path))
+                			File imageFile = new File(path);
+                			if (!imageFile.getAbsolutePath().equals(path))
                 			{
                 				File absolutePath = new File(parentFolder,path);
                 				path = absolutePath.getCanonicalPath();

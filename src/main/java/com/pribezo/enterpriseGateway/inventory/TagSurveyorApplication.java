@@ -679,9 +679,9 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 			// If we get here, then there's something wrong with the connection 
 			
 			// Go ahead and set the Tag Stream parameters so the user can plug them into an Alien Handheld
-			String discoveryItem = ReaderManager.getDiscoveryItem().getReaderType();
+			String readerType = ReaderManager.getDiscoveryItem().getReaderType();
 
-			if (discoveryItem.indexOf("ALH-")!=-1) {  // if the user has selected a handheld...
+			if (readerType.indexOf("ALH-")!=-1) {  // if the user has selected a handheld...
 				GUIAlertBox.displayMessage(this, "No controls are available for handheld readers.\n\n"
 						+ "Please set the handheld's TagStream to:\n\n   Address: " + localAddress + "\n\n   Port: " + listenerPort + ".");
 		        this.isHandheldReader = true;		// Mark that we think the user has a handheld
@@ -746,8 +746,8 @@ public class TagSurveyorApplication extends ApplicationPanel implements Property
 						String epcCompact = Converters.reformatTagID(epc);
 						
 						if (path != null) {
-							File fooFile = new File(path);
-							if (!fooFile.getAbsolutePath().equals(path)) {
+							File imageFile = new File(path);
+							if (!imageFile.getAbsolutePath().equals(path)) {
 								// this is a relative path... resolve it against the asset file's folder
 								File absolutePath = new File(parentFolder,path);
 								path = absolutePath.getCanonicalPath();
