@@ -2815,6 +2815,7 @@ private JMenuItem  opsClearMaskItem;
 	private void enableProgramButtonsForNumTags(int numTags) {
 			boolean oneTag = (numTags == 1);
 			programEPCButton.setEnabled(oneTag);
+			if (!oneTag) programImageButton.setEnabled(false);
 			programEPCField.setEnabled(true);
 			programUserButton.setEnabled(oneTag && readerSupportsAdvancedG2Programming);
 			programUserField.setEnabled(readerSupportsAdvancedG2Programming);

@@ -214,8 +214,8 @@ public class ProgrammingApplicationTest {
 		device.addTag("AAAA 0002");
 		waitFor(() -> shows(Messages.getString("ProgrammingApplication.EPCMessage.MoreThanOneTag")));
 		// with more than one tag in the field, nothing is written to them all
-		AbstractButton program = get("programEPCButton"), kill = get("killButton");
-		waitFor(() -> !program.isEnabled() && !kill.isEnabled());
+		AbstractButton program = get("programEPCButton"), kill = get("killButton"), image = get("programImageButton");
+		waitFor(() -> !program.isEnabled() && !kill.isEnabled() && !image.isEnabled());
 	}
 
 	private boolean shows(String message) {
